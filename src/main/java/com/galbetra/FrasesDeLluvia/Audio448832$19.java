@@ -1,0 +1,25 @@
+package com.galbetra.FrasesDeLluvia;
+
+import android.widget.Toast;
+
+/**
+ * Shown when track info cannot be obtained.
+ */
+final class Audio448832$19
+		implements Runnable
+{
+	final Audio448832 audio;
+
+	Audio448832$19(Audio448832 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
