@@ -1,0 +1,63 @@
+package com.galbetra.FrasesDeLluvia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command: runs a screen of the app in its host, Robolectric, prints its title and
+ * visible text and saves a picture of it as target/screen.png. -Dscreen=ClassName picks the screen
+ * (default: the launcher, Dashboard).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("screen", "Dashboard");
+        Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
+                .asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("Screen: " + activity.getTitle());
+        printText(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + png.getAbsolutePath());
+    }
+
+    private static void printText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printText(group.getChildAt(i));
+            }
+        }
+    }
+}
