@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction("com.galbetra.FrasesDeLluvia.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void addPending(String key) {
         if (pending == null) {
-            pending = new android.support.v4.f.b<>();
+            pending = new android.support.v4.util.ArraySet<>();
         }
         pending.add(key);
     }
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbetra.FrasesDeLluvia.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastLoaded(String filename) {
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbetra.FrasesDeLluvia.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastCancelled(String filename) {
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbetra.FrasesDeLluvia.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastError() {
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbetra.FrasesDeLluvia.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastDownloaded(String fromURI, String toPath) {
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", fromURI);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromURI, String toPath) {
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", fromURI);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChanged(String key, CacheItem.LoadState status) {
@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // broadcasts, which use FROM_URI.
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.STATUS", status.name());
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastDeleted(String fromURI, String toPath) {
@@ -1129,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", fromURI);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", fromURI);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastErrorMessage(String key, String message) {
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Same action as broadcastError, but this version carries a message and the key.
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

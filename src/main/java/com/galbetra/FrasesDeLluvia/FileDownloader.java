@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final class DownloadProgressListener implements FileFetcher.ProgressListener {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -265,6 +265,6 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }
