@@ -8,5 +8,6 @@ public class FrasesDeLluviaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         NetworkStatus.init(this);
+        WallpaperSupport.init(this);
     }
 }

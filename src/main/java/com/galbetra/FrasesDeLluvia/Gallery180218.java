@@ -49,12 +49,12 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 {
 
 	// Enables/Disables the "Wallpaper" feature of the photo grid.
-	private static boolean wallpaperEnabled = !FeatureFlags.isFeatureEnabled();
+	private static boolean wallpaperEnabled = !FeatureFlags.isDisabled();
 
 	// Enables/Disables the "Share" feature of the photo grid.
 	private static boolean shareEnabled = true;
 
-	private static AndromoActivity.ParentNavigationHelper reachabilityChecker = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 	// ----------------------------------------------------------------------------
 	// Shows a confirmation once a wallpaper requested by this activity has been applied
 	final class WallpaperChangeReceiver extends BroadcastReceiver
@@ -121,7 +121,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 				thumbHolder.thumbnail.setTag(photoAssetPath);
 
 				// Use the cached thumbnail right away if there is one; otherwise the task loads it later.
-				BitmapDrawable thumbnailDrawable = this.imageCache.load(photoAssetPath, task);
+				BitmapDrawable thumbnailDrawable = this.imageCache.get(photoAssetPath, task);
 				if (thumbnailDrawable != null)
 				{
 					thumbHolder.thumbnail.setImageDrawable(thumbnailDrawable);
@@ -164,7 +164,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 					// The position can be -1 (RecyclerView.NO_POSITION) while the adapter is
 					// changing, and it is passed on unchanged.
 					final int position = getAdapterPosition();
-					this.clickListener.onPhotoClicked(position);
+					this.clickListener.onPhotoSelected(position);
 				}
 			}
 
@@ -377,7 +377,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 
 			// On newer devices, or where the wallpaper support is available, hand the photo to a "Set as..." app.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ||
-			  WallpaperSupport.isAvailable()) {
+			  WallpaperSupport.isCropSupported()) {
 				launchSetAsIntent(itemId);
 			} else {
 				// Otherwise, set the photo asset as the system wallpaper directly.
@@ -432,7 +432,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 					} catch (ActivityNotFoundException e) {
 						// This is reached when no app handles the chooser. The live wallpaper
 						// picker is preferred, and the asset is written directly as a last resort.
-						if (WallpaperSupport.hasLiveWallpaperPicker()) {
+						if (WallpaperSupport.canOpenWallpaperPicker()) {
 							WallpaperSupport.openWallpaperPicker(this);
 						} else {
 							try {
@@ -461,7 +461,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 	}
 
 	@Override
-	public final void onPhotoClicked(int itemId) {
+	public final void onPhotoSelected(int itemId) {
 
 		// Open the detail activity for the selected photo.
 		try {
@@ -509,7 +509,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -566,9 +566,9 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 							};
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
-							builder.b(text).a(android.R.string.ok, onClickListener)
-							  .b(android.R.string.cancel, onClickListener);
-							builder.c().show();
+							builder.setMessage(text).setPositiveButton(android.R.string.ok, onClickListener)
+							  .setNegativeButton(android.R.string.cancel, onClickListener);
+							builder.create().show();
 
 						} else {
 							// Here we request the permission
@@ -636,7 +636,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 		// 0xFFFFFFFF means "not set yet", so it is replaced by the theme's color. An explicit
 		// opaque white is replaced too.
 		if (this.themeColor == 0xFFFFFFFF) {
-			this.themeColor = LayoutHelper.getThemeColor(this);
+			this.themeColor = LayoutHelper.getThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Gallery180218_activity_title);
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);

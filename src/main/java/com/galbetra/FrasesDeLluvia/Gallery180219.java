@@ -752,7 +752,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
 
         // Computed only when still -1, so a value assigned earlier is kept.
         if (contentId == -1) {
-            contentId = LayoutHelper.computeContentId(this);
+            contentId = LayoutHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery180219_activity_title);
 
