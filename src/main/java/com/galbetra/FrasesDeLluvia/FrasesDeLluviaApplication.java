@@ -9,5 +9,6 @@ public class FrasesDeLluviaApplication extends Application {
         super.onCreate();
         NetworkStatus.init(this);
         AudioCacheMap.init(this);
+        WallpaperSupport.init(this);
     }
 }
