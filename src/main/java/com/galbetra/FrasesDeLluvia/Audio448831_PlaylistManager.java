@@ -48,7 +48,7 @@ public class Audio448831_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	
 	// Lets hold on to the playlist loader so we can abort a load that's in progress
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.Loader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private LocalBroadcastManager broadcastManager;
@@ -73,7 +73,7 @@ public class Audio448831_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 	
-	    playlistLoader = new Playlist.PlaylistLoader();
+	    playlistLoader = new Playlist.Loader();
 	    if (playlistLoader == null)
 	    	return result;
 	    
@@ -92,7 +92,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			// A negative age means the file is dated after now, and it is treated as stale too.
 			// Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is
 			// stale.
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.savedMillisecs;
 
 			// If it is too old, report it as stale
 			if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs)))
@@ -101,12 +101,12 @@ public class Audio448831_PlaylistManager extends IntentService
     			return result;
 			}
 			
-			result = playlistLoader.parse(this);
+			result = playlistLoader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
 			// Only a successfully parsed playlist is registered.
-			AudioService.registerPlaylist(result);
+			AudioService.notifyPlaylistLoaded(result);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -223,12 +223,12 @@ public class Audio448831_PlaylistManager extends IntentService
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && 
 			(playlistLoader != null) && 
-			(playlistLoader.isLoading() || playlistLoader.isParsing()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 			
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			    	    	currentPlaylist = playlist;
 			    	    	intent.putExtra(EXTRA_FILENAME, filename);
 			    	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    	    	broadcastManager.a((android.content.Intent) intent);
+			    	    	broadcastManager.sendBroadcast((android.content.Intent) intent);
 						}
 					}
 					else
@@ -291,7 +291,7 @@ public class Audio448831_PlaylistManager extends IntentService
 		    	    		// intent to resolve to a matching receiver
 		    	    	intent.putExtra(EXTRA_STATUS, status.name());
 		    	    	intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a((android.content.Intent) intent);
+						broadcastManager.sendBroadcast((android.content.Intent) intent);
 					}
 				}
 				else
@@ -342,11 +342,12 @@ public class Audio448831_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.image = playlist.image;
-								playlistExpander.link = playlist.link;
+								playlistExpander.category = playlist.category;
+								playlistExpander.author = playlist.author;
+								playlistExpander.coverImage = playlist.coverImage;
+								playlistExpander.path = playlist.folder;
 								expandedPlaylist = 
-									playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -360,7 +361,7 @@ public class Audio448831_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// The original playlist is unregistered only after a successful expansion.
-						AudioService.unregisterPlaylist(playlist);  // unregister the original playlist
+						AudioService.notifyPlaylistExpanded(playlist);  // unregister the original playlist
 						if (expandedPlaylist != null)
 						{
 			    	    	Intent intent1 = new Intent();
@@ -369,7 +370,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			    	    		// intent to resolve to a matching receiver
 			    	    	currentPlaylist = expandedPlaylist;   // probably should not do this, maybe handle this on the broadcast client
 			    	    	intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a((android.content.Intent) intent1);
+							broadcastManager.sendBroadcast((android.content.Intent) intent1);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
@@ -417,7 +418,7 @@ public class Audio448831_PlaylistManager extends IntentService
 
 		// Replaces the loader reference, so a later cancel or onDestroy sees this saver and not an
 		// earlier loader.
-		playlistLoader = new Playlist.PlaylistLoader(inPlaylist);
+		playlistLoader = new Playlist.Loader(inPlaylist);
 		if (playlistLoader == null)
 			return;
 		
@@ -453,7 +454,7 @@ public class Audio448831_PlaylistManager extends IntentService
     	intent1.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
     		// intent to resolve to a matching receiver
 		intent1.putExtra(EXTRA_FILENAME, inFilepath);
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	}
 
 	private void saveStatus(String inKey, PlaylistStatus inValue)
@@ -483,7 +484,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			intent1.putExtra(EXTRA_FILENAME, inFilepath);
 		if (inPlaylistID != null)
 			intent1.putExtra(EXTRA_PLAYLIST_ID, inPlaylistID);
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -504,7 +505,7 @@ public class Audio448831_PlaylistManager extends IntentService
 	        	cancelled = true;   // make sure no other action starts up
 	        	if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 					playlistExpander.cancel();

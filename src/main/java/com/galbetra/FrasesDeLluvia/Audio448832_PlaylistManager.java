@@ -79,7 +79,7 @@ public class Audio448832_PlaylistManager extends IntentService {
      */
     private static Playlist mCurrentPlaylist;
     private LocalBroadcastManager mBroadcastManager;
-    private volatile Playlist.Expander mExpander;
+    private volatile Playlist.PlaylistExpander mExpander;
     private volatile Playlist.Loader mLoader;
     private volatile boolean mCancelled;
 
@@ -277,7 +277,7 @@ public class Audio448832_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expanded playlist keeps the current playlist's id, title and
                             // metadata, so error broadcasts report the same id.
-                            mExpander = new Playlist.Expander(currentPlaylist.id,
+                            mExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                     currentPlaylist.title);
                             if (mExpander != null) {
                                 String[] fileLabels = res.getStringArray(filesResId);
@@ -291,6 +291,7 @@ public class Audio448832_PlaylistManager extends IntentService {
                                 mExpander.category = currentPlaylist.category;
                                 mExpander.author = currentPlaylist.author;
                                 mExpander.coverImage = currentPlaylist.coverImage;
+                                mExpander.path = currentPlaylist.folder;
 
                                 expandedPlaylist = mExpander
                                         .addTracks(fileLabels, titles, descriptions, trackTypeLabels)
