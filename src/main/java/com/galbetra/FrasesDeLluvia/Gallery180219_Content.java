@@ -1,37 +1,9 @@
 package com.galbetra.FrasesDeLluvia;
 
-import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
-
 /** Shows the photo of Gallery180219 at position extra "index_position" as large as the screen allows. */
-public class Gallery180219_Content extends AppCompatActivity {
+public class Gallery180219_Content extends Gallery180218_Content {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.Gallery180219_activity_title);
-        String[] photos = getResources().getStringArray(R.array.Gallery180219_photo_files);
-        int index = getIntent().getIntExtra("index_position", -1);
-        if (index < 0 || index >= photos.length) {
-            finish();
-            return;
-        }
-        ImageView photo = new ImageView(this);
-        try {
-            InputStream in = getAssets().open("Gallery180219/gallery_3/" + photos[index]);
-            try {
-                photo.setImageDrawable(Drawable.createFromStream(in, photos[index]));
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        setContentView(photo);
+    public Gallery180219_Content() {
+        super(R.string.Gallery180219_activity_title, R.array.Gallery180219_photo_files, "Gallery180219/gallery_3/");
     }
 }
