@@ -54,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio448832 extends AndromoActivity
-      implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+      implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
    private static boolean sFirstRun = true;
-   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+   private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
    private static final String SHARED_PREFS_NAME = "com.galbetra.FrasesDeLluvia.AudioActivity";
    private static final int DLG_TRACK_INFO = 2;
@@ -186,7 +186,7 @@ public class Audio448832 extends AndromoActivity
                   playlist = servicePlaylist;
                   audioService.retryCount = 0;
                   audioService.setResumePending(false);
-                  PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                  AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (playlistAdapter != null) {
                      playlistAdapter.setPlaylist(servicePlaylist);
                   }
@@ -228,8 +228,11 @@ public class Audio448832 extends AndromoActivity
          cacheService = (AudioCacheService) cacheBinder.service.get();
          cacheBound = true;
          // Sets the cache data and index file names on the cache service as soon as it is bound.
-         cacheService.setDataFile("audio_cache.dat");
-         cacheService.setIndexFile("Audio448832_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio448832_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio448832.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -499,6 +502,9 @@ public class Audio448832 extends AndromoActivity
          intent.putExtra("com.galbetra.FrasesDeLluvia.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered in onStart and unregistered in onStop. A null field means not
       // registered.
@@ -614,6 +620,10 @@ public class Audio448832 extends AndromoActivity
          cacheTask.cancel(true);
          cacheTask = null;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (serviceBound) {
          unbindService(audioConnection);
          serviceBound = false;
@@ -690,18 +700,18 @@ public class Audio448832 extends AndromoActivity
       // becomes the accent. Inactive tints are derived from the accent when a toolbar theme
       // exists, and otherwise equal it.
       if (titleColor == -1) {
-         int themeResId = ColorHelper.getThemeRes(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            accentColor = ColorHelper.getAccentColor(ColorHelper.obtainTheme(this, themeResId));
+            accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, themeResId));
          }
       }
       else {
          accentColor = titleColor;
       }
       inactiveColor = accentColor;
-      int themeResId = ColorHelper.getThemeRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         inactiveColor = ColorHelper.getInactiveColor(ColorHelper.obtainTheme(this, themeResId), accentColor);
+         inactiveColor = ThemeUtils.blendColors(ThemeUtils.getBackgroundColor(this, themeResId), accentColor);
       }
 
       // UI elements
@@ -804,7 +814,7 @@ public class Audio448832 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist == null || !playlist.isValidIndex(position)) {
          return;
       }
@@ -835,7 +845,7 @@ public class Audio448832 extends AndromoActivity
    public boolean onContextItemSelected(MenuItem menuItem) {
       int itemId = menuItem.getItemId();
       // The item id carries the playlist position and the group id carries the action: groups 1 to
-      // 4 and 6 are added in onCreateTrackMenu, and the other groups handled below come from other
+      // 4 and 6 are added in onCreateTrackContextMenu, and the other groups handled below come from other
       // menus. An id of -1 falls through to the superclass.
       if (itemId != -1) {
          int groupId = menuItem.getGroupId();
@@ -932,7 +942,7 @@ public class Audio448832 extends AndromoActivity
                            // service is started with a DOWNLOAD intent carrying the same autoplay
                            // PendingIntent.
                            if (cacheService != null) {
-                              cacheService.enqueue(currentItem.url, false, true, startPendingIntent);
+                              cacheService.startDownload(currentItem.url, false, true, startPendingIntent);
                            }
                            else {
                               Intent downloadIntent = new Intent("com.galbetra.FrasesDeLluvia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1016,12 +1026,12 @@ public class Audio448832 extends AndromoActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                           cacheService.setPriority(playlist.uriAt(itemId), 0);
+                           cacheService.setProgress(playlist.uriAt(itemId), 0);
                         }
                         priorityChanged = true;
                      }
                      else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress(playlist.uriAt(itemId), 0);
                         priorityChanged = true;
                      }
                      if (priorityChanged) {
@@ -1043,7 +1053,7 @@ public class Audio448832 extends AndromoActivity
                            startService(deleteIntent);
                         }
                         else {
-                           cacheService.delete(currentItem.url);
+                           cacheService.deleteCached(currentItem.url);
                         }
                      }
                   }
@@ -1634,7 +1644,7 @@ public class Audio448832 extends AndromoActivity
 
    // ---------------------------------------------------------------------------------------------
 
-   private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+   void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
       // Get the metadata and prepare to show the track info dialog
       trackInfoTask = null;
       pendingTrackItem = null;
@@ -1801,7 +1811,7 @@ public class Audio448832 extends AndromoActivity
          // item still moves the playlist cursor.
          playlist.setCurrentIndex(position);
       }
-      PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+      AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (playlistAdapter != null) {
          item = (AudioItem) playlistAdapter.getItem(position);
@@ -1866,10 +1876,10 @@ public class Audio448832 extends AndromoActivity
    private void refreshList() {
       if (recyclerView == null) return;
       if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio448832));
+         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio448832));
       }
       else {
-         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+         AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
          if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(playlist);
          }
@@ -2216,14 +2226,14 @@ public class Audio448832 extends AndromoActivity
          // Shows the progress on the refresh item and clears progressRunning. When refreshMenuItem
          // is still null the flag stays true, and onCreateOptionsMenu starts the progress once the
          // menu exists.
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressRunning = false;
       }
    }
 
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressRunning = false;
    }
@@ -2357,7 +2367,7 @@ public class Audio448832 extends AndromoActivity
             }
             case ALL_TRACKS: {
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ColorHelper.getAttrColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
             }
@@ -2527,7 +2537,7 @@ public class Audio448832 extends AndromoActivity
    private boolean isCachedFileAvailable(String path) {
       // Requires a bound cache service. An empty or null path counts as unavailable.
       return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.path(path)).exists();
+            && new File(cacheService.getPath(path)).exists();
    }
 
    public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2809,22 +2819,22 @@ public class Audio448832 extends AndromoActivity
                   if (item != null) {
                      String uri = item.url;
                      boolean isCurrentItem = item.isSameItem(currentItem);
-                     if (activity.cacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.cacheService.get(uri);
+                     if (activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
                            // A cached entry is marked uncached when the device is offline or its
                            // file no longer exists under the cache path.
                            if (!(isOnline && activity.isCachedFileAvailable(cacheItem.path))) {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setDownloaded(uri, false);
                               updated = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.LoadState.DOWNLOADED) {
                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setDownloaded(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.LoadState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.LoadState.NONE);
                            }
                            updated = true;
                         }
@@ -2840,7 +2850,7 @@ public class Audio448832 extends AndromoActivity
                         else if ((state == CacheItem.LoadState.PLAYING || state == CacheItem.LoadState.STREAMING)
                               && (!isPlayingList || !isCurrentItem)) {
                            // This is playing, but it isn't the current item
-                           activity.cacheService.setState(uri, CacheItem.LoadState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.LoadState.STOPPED);
                            updated = true;
                         }
                      }
@@ -2864,7 +2874,7 @@ public class Audio448832 extends AndromoActivity
                            }
                            state = CacheItem.LoadState.PAUSED;
                         }
-                        activity.cacheService.setState(uri, state);
+                        activity.cacheService.setStatus(uri, state);
                         updated = true;
                      }
                   }
@@ -2877,23 +2887,23 @@ public class Audio448832 extends AndromoActivity
                   AudioItem item = activity.playlist.itemAt(i);
                   if (item != null) {
                      String uri = item.url;
-                     if (activity.cacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.cacheService.get(uri);
+                     if (activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
                               continue;
                            }
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                         }
                         else {
                            if (cacheItem.state != CacheItem.LoadState.DOWNLOADED) {
                               continue;
                            }
                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setDownloaded(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.LoadState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.LoadState.NONE);
                            }
                         }
                         updated = true;

@@ -3,13 +3,13 @@ package com.galbetra.FrasesDeLluvia;
 /**
  * Fills the track info fields for one item and then shows dialog 2.
  */
-final class Audio448832$17
+final class TrackInfoLoadListener
 		implements TrackInfoCallback
 {
 	final Audio448832 audio;
 	final AudioItem item;
 
-	Audio448832$17(Audio448832 audio, AudioItem item)
+	TrackInfoLoadListener(Audio448832 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio448832$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio448832.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so no values from an earlier track remain.
 		if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio448832$17
 		// Always cleared, whether or not track info arrived.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio448832.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio448832.access$5500(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

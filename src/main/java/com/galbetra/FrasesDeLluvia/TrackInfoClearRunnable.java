@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shown when track info cannot be obtained.
  */
-final class Audio448832$19
+final class TrackInfoClearRunnable
 		implements Runnable
 {
 	final Audio448832 audio;
 
-	Audio448832$19(Audio448832 audio)
+	TrackInfoClearRunnable(Audio448832 audio)
 	{
 		this.audio = audio;
 	}

@@ -3,13 +3,13 @@ package com.galbetra.FrasesDeLluvia;
 /**
  * Fallback that shows only the item's title and description. Every other field is blanked.
  */
-final class Audio448832$18
+final class TrackInfoFailedRunnable
 		implements Runnable
 {
 	final Audio448832 audio;
 	final AudioItem item;
 
-	Audio448832$18(Audio448832 audio, AudioItem item)
+	TrackInfoFailedRunnable(Audio448832 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -18,17 +18,17 @@ final class Audio448832$18
 	@Override
 	public final void run()
 	{
-		// Unlike the TrackInfoCallback path, access$5500 runs here before the fields are set.
+		// Unlike the TrackInfoCallback path, pendingTrackItem is cleared here before the fields are set.
 		audio.removeDialog(3);
-		Audio448832.access$5300(audio);
-		Audio448832.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio448832.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
