@@ -1,7 +1,9 @@
 package com.galbetra.FrasesDeLluvia;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,11 +12,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -72,6 +78,52 @@ final class TestSupport {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Makes bindService reach a new, created instance of the service, as a device does, for bind
+     * intents with no action or with one of the actions. Destroy it after the test.
+     */
+    static <T extends Service> ServiceController<T> bindable(Class<T> service, String... actions) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        List<Intent> intents = new ArrayList<Intent>();
+        intents.add(new Intent(app(), service));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app(), service));
+        }
+        for (Intent intent : intents) {
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app(), service), controller.get().onBind(intent));
+        }
+        return controller;
+    }
+
+    /** Robolectric lists the bind intents among the started ones; a device starts nothing with them. */
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+
+    /**
+     * Hands each service intent the app started on, as a device does: to the running instance of
+     * its service among these, or else to a new one, which joins them.
+     */
+    static void handOn(List<ServiceController<? extends Service>> running) throws Exception {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            ServiceController<? extends Service> target = null;
+            for (ServiceController<? extends Service> controller : running) {
+                if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    target = controller;
+                }
+            }
+            if (target == null) {
+                target = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class)).create();
+                running.add(target);
+            }
+            target.withIntent(intent).startCommand(0, running.size());
+        }
     }
 
     static String url(HttpServer server, String path) {
