@@ -15,11 +15,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -96,33 +99,53 @@ final class TestSupport {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app(), service), controller.get().onBind(intent));
         }
+        bound.add(service.getName());
         return controller;
     }
 
     /** Robolectric lists the bind intents among the started ones; a device starts nothing with them. */
     private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+    private static final Set<String> bound = new HashSet<String>();
+    private static final Map<ServiceController<? extends Service>, Integer> lastStartIds = new HashMap<>();
+    private static int startId;
 
     /**
      * Hands each service intent the app started on, as a device does: to the running instance of
-     * its service among these, or else to a new one, which joins them.
+     * its service among these, or else to a new one, which joins them. A service that is not bound
+     * and has stopped itself after its last start is destroyed and leaves them.
      */
     static void handOn(List<ServiceController<? extends Service>> running) throws Exception {
+        retireStopped(running);
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
+            String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> target = null;
             for (ServiceController<? extends Service> controller : running) {
-                if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                if (controller.get().getClass().getName().equals(name)) {
                     target = controller;
                 }
             }
             if (target == null) {
-                target = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class)).create();
+                target = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
                 running.add(target);
             }
-            target.withIntent(intent).startCommand(0, running.size());
+            target.withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(target, startId);
+            retireStopped(running);
+        }
+    }
+
+    private static void retireStopped(List<ServiceController<? extends Service>> running) {
+        for (ServiceController<? extends Service> controller : new ArrayList<>(running)) {
+            ShadowService service = shadowOf(controller.get());
+            Integer last = lastStartIds.get(controller);
+            if (!bound.contains(controller.get().getClass().getName()) && last != null && service.isStoppedBySelf()
+                    && (service.getStopSelfId() == 0 || service.getStopSelfId() == last)) {
+                running.remove(controller);
+                controller.destroy();
+            }
         }
     }
 
