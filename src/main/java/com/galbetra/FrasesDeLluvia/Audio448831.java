@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +61,7 @@ public class Audio448831 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -133,21 +135,21 @@ public class Audio448831 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service instance. The field stays null if that
 			// reference is already gone, and every user of audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null) {
 				Playlist curr = audioService.getPlaylist();
-				if (curr != null && curr.getCount() != 0) {
+				if (curr != null && curr.size() != 0) {
 					// The service already holds this playlist, so the activity adopts the
 					// service's instance. After that both share one current index and one set of
 					// modes, and the adapter is pointed at it.
-					if (playlist.isSameAs(curr)) {
+					if (playlist.matches(curr)) {
 						playlist = curr;
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setResumePending(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(curr);
@@ -156,8 +158,8 @@ public class Audio448831 extends AndromoActivity
 					// The service has no list or an empty one, so it gets this screen's list. If
 					// the service is playing a different non-empty list, it is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 				}
 				// Auto-play waits for the bind because playTrack does nothing while audioService
 				// is null. A requested track index wins over autoPlayFirst. Both flags are cleared
@@ -188,10 +190,13 @@ public class Audio448831 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service is given this screen's file names as soon as it binds, before any
 			// cache call is made through it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio448831_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio448831_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio448831.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -202,7 +207,7 @@ public class Audio448831 extends AndromoActivity
 	};
 
 	// Toggles the current time display while playback is paused.
-	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -226,10 +231,10 @@ public class Audio448831 extends AndromoActivity
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -274,7 +279,7 @@ public class Audio448831 extends AndromoActivity
 				intent.getIntExtra("com.galbetra.FrasesDeLluvia.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the state extra is missing or is not one of the State
 				// names.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Playing :
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
@@ -320,7 +325,7 @@ public class Audio448831 extends AndromoActivity
 										   .getIntExtra("com.galbetra.FrasesDeLluvia.extra.SEEK_POSITION",
 																0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.galbetra.FrasesDeLluvia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent
@@ -330,7 +335,7 @@ public class Audio448831 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else
-				if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 				setTrackTitle(nowPlaying);
@@ -363,11 +368,11 @@ public class Audio448831 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.galbetra.FrasesDeLluvia.Audio448831.PlaylistManager.broadcast.PLAYLIST_LOADED"
 						.equals(action)) {
-				// Decided before the playlist field is replaced, because afterwards isSameAs would
+				// Decided before the playlist field is replaced, because afterwards matches would
 				// compare against the new list. The service is relinked only if it had no list or
 				// was already on this screen's list.
 				relink = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The current shuffle and repeat modes are read first and copied onto the reloaded
 				// list, so a reload never resets the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -386,11 +391,11 @@ public class Audio448831 extends AndromoActivity
 					savePlaylist();
 					if (relink) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
-																								 AudioService.State.Paused)
+																								 AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if (
@@ -402,7 +407,7 @@ public class Audio448831 extends AndromoActivity
 			 "com.galbetra.FrasesDeLluvia.Audio448831.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 						.equals(action)) {
 				relink = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio448831_PlaylistManager.getCurrentPlaylist();
@@ -416,7 +421,7 @@ public class Audio448831 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (relink) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops after an expansion even if the manager returned no
@@ -464,52 +469,52 @@ public class Audio448831 extends AndromoActivity
 			AudioItem item;
 			String uri;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetwork = NetworkState.isAvailable();
-				boolean canStartDownloads = NetworkState.canDownload();
+				boolean hasNetwork = NetworkStatus.isOnline();
+				boolean canStartDownloads = NetworkStatus.isWifi();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item, so no row here counts as current.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
-						item = activity.playlist.getItem(i);
+						item = activity.playlist.itemAt(i);
 						if (item != null) {
-							uri = item.uri;
-							boolean isCurrent = item.matches(current);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							uri = item.url;
+							boolean isCurrent = item.isSameItem(current);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while the network is
 									// reported available and its file still exists. Otherwise it
 									// is flagged as not cached.
-									boolean onCard = hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean onCard = hasNetwork && activity.isCachedFileAvailable(cacheItem.path);
 									if (!onCard) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										sent = true;
 									}
 								} else
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setCached(uri, true);
+								if (cacheItem.state == CacheItem.LoadState.DOWNLOADED) {
+									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.path))
+										activity.cacheService.setDownloaded(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.LoadState.NONE);
 									sent = true;
 								}
-								CacheItem.State loadState = cacheItem.state;
+								CacheItem.LoadState loadState = cacheItem.state;
 								// A queued entry is handed to the download queue only when
 								// downloads are allowed now, and only for downloadable, non-stream
 								// items.
-								if (canStartDownloads && loadState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream())
+								if (canStartDownloads && loadState == CacheItem.LoadState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive())
 										activity.cacheService
-												.queueDownload(item.uri);
+												.download(item.url);
 								} else if (
-								(loadState == CacheItem.State.PLAYING || loadState == CacheItem.State.STREAMING) &&
+								(loadState == CacheItem.LoadState.PLAYING || loadState == CacheItem.LoadState.STREAMING) &&
 										(!sameList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.LoadState.STOPPED);
 									sent = true;
 								}
 							}
@@ -520,42 +525,42 @@ public class Audio448831 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
 										activity.cacheService
-												.setState(uri, CacheItem.State.STREAMING);
+												.setStatus(uri, CacheItem.LoadState.STREAMING);
 									else
 										activity.cacheService
-												.setState(uri, CacheItem.State.PLAYING);
+												.setStatus(uri, CacheItem.LoadState.PLAYING);
 									sent = true;
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.LoadState.PAUSED);
 									sent = true;
 								}
 						}
 					}
 				} else {
 					sent = false;
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
-						item = activity.playlist.getItem(i);
+						item = activity.playlist.itemAt(i);
 						if (item != null) {
-							uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							uri = item.url;
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean cached = hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean cached = hasNetwork && activity.isCachedFileAvailable(cacheItem.path);
 									if (!cached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										sent = true;
 									}
 								} else
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean cached = hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.state == CacheItem.LoadState.DOWNLOADED) {
+									boolean cached = hasNetwork && activity.isCachedFileAvailable(cacheItem.path);
 									if (cached)
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.LoadState.NONE);
 									sent = true;
 								}
 							}
@@ -597,9 +602,9 @@ public class Audio448831 extends AndromoActivity
 			// Play hands this screen's list to the service from position 0. The track is the
 			// list's current index, or 0 when there is no list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+			int index = (playlist != null) ? playlist.currentIndex() : 0;
 			intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TRACK_INDEX", index);
 			intent.putExtra("com.galbetra.FrasesDeLluvia.extra.PLAYER_TYPE", 0);
 			startService(intent);
@@ -621,7 +626,7 @@ public class Audio448831 extends AndromoActivity
 			// When the service is not playing this list, previous and next only move this list's
 			// selection and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist == null) {
@@ -642,7 +647,7 @@ public class Audio448831 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -698,27 +703,27 @@ public class Audio448831 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			int duration = audioService.getDuration();
 			// The seek bar's maximum is the service's duration, and its progress uses the same
-			// position units. TimeUtils formats both for the labels.
+			// position units. TimeFormatter formats both for the labels.
 			seekBar.setMax(duration);
 			// The title is replaced only when none is set or the placeholder is showing, so a
 			// status or error message is not overwritten here.
 			if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 				setTrackTitle(audioService.getNowPlayingText());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeUtils.formatTime(position));
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			duration = audioService.getDuration();
 			if (duration != -1)
-				setTotalTime(TimeUtils.formatTime(duration));
+				setTotalTime(TimeFormatter.format(duration));
 			else
 				setTotalTime("0:00");
 			if (audioService.isPlaying())
@@ -733,7 +738,7 @@ public class Audio448831 extends AndromoActivity
 					if (fromUser && audioService != null) {
 						if (isPlayingThisPlaylist())
 							audioService.seekTo(progress);
-						setCurrentTime(TimeUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -774,14 +779,14 @@ public class Audio448831 extends AndromoActivity
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindPending stops a second bind while the first connection is still on its way. onStop
 		// clears it only once the service has actually bound.
 		if (!serviceBound && !bindPending) {
@@ -790,6 +795,8 @@ public class Audio448831 extends AndromoActivity
 			intent.putExtra("com.galbetra.FrasesDeLluvia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart and removed in onStop. The null checks keep each one
 		// registered at most once.
 		if (audioServiceReceiver == null) {
@@ -851,6 +858,10 @@ public class Audio448831 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -885,7 +896,7 @@ public class Audio448831 extends AndromoActivity
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
-		AudioItem item = playlist.getItem(index);
+		AudioItem item = playlist.itemAt(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -924,8 +935,8 @@ public class Audio448831 extends AndromoActivity
 		if (item == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setContinuePlayback(false);
+		audioService.retryCount = 0;
+		audioService.setResumePending(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.galbetra.FrasesDeLluvia.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -978,12 +989,12 @@ public class Audio448831 extends AndromoActivity
 		case 4 : 
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.itemAt(index);
 					if (audioItem != null) {
 						String desc = buildTrackDescription(audioItem);
 						if (desc.length() == 0)
 							desc = getString(R.string.listening_to,
-									LayoutHelper.getAppName(this, defaultSource));
+									LayoutHelper.getThemeName(this, defaultSource));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -998,7 +1009,7 @@ public class Audio448831 extends AndromoActivity
 			break;
 		case 6 : 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(index);
+				AudioItem audioItem = playlist.itemAt(index);
 				if (audioItem != null) {
 					pendingInfoItem = audioItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
@@ -1009,8 +1020,8 @@ public class Audio448831 extends AndromoActivity
 			break;
 		case 11: 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				AudioItem audioItem = playlist.itemAt(index);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// The play intent carries what the service needs to find this playlist when it
 					// fires: the playlist id, the manager prefix, and a pending load of the saved
 					// playlist file.
@@ -1045,10 +1056,10 @@ public class Audio448831 extends AndromoActivity
 					// A bound cache service is called directly. Otherwise the same download with
 					// autoplay is sent to AudioCacheService as an intent.
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false, true, pi);
+						cacheService.startDownload(audioItem.url, false, true, pi);
 					} else {
 						intent = new Intent("com.galbetra.FrasesDeLluvia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.AUTOPLAY", true);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.AUTOPLAY_INTENT",
 										pi);
@@ -1061,14 +1072,14 @@ public class Audio448831 extends AndromoActivity
 			break;
 		case 12: 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(index);
+				AudioItem audioItem = playlist.itemAt(index);
 				// Queues the download without autoplay, for downloadable, non-stream items only.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.url);
 					} else {
 						intent = new Intent("com.galbetra.FrasesDeLluvia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1079,9 +1090,9 @@ public class Audio448831 extends AndromoActivity
 			// Cancelling works only through a bound cache service. Without one, this entry does
 			// nothing.
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.getItem(index);
+				AudioItem audioItem = playlist.itemAt(index);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1096,18 +1107,18 @@ public class Audio448831 extends AndromoActivity
 			// Pause and stop act only when the chosen row is the current track of this list in the
 			// service.
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-				audioService.resumePosition = 0;
-				audioService.setContinuePlayback(false);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17 : 
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-				audioService.resumePosition = 0;
-				audioService.setContinuePlayback(false);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1117,18 +1128,18 @@ public class Audio448831 extends AndromoActivity
 				// For the current track, the rewind seeks the service to 0 and clears the stored
 				// position. For any other track, only the stored position is cleared. The list is
 				// redrawn only if something changed.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						String uri = playlist.getUri(index);
-						cacheService.setPosition(uri, 0);
+						String uri = playlist.uriAt(index);
+						cacheService.setProgress(uri, 0);
 					}
 					handled = true;
 				} else if (cacheService != null) {
-					String uri = playlist.getUri(index);
-					cacheService.setPosition(uri, 0);
+					String uri = playlist.uriAt(index);
+					cacheService.setProgress(uri, 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1140,13 +1151,13 @@ public class Audio448831 extends AndromoActivity
 			break;
 		case 19 : 
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(index);
+				AudioItem audioItem = playlist.itemAt(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCached(audioItem.url);
 					} else {
 						intent = new Intent("com.galbetra.FrasesDeLluvia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 				}
@@ -1209,7 +1220,7 @@ public class Audio448831 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved only once, so a value set before onCreate is kept.
 		if (defaultSource == -1)
-			defaultSource = LayoutHelper.getAppNameResId(this);
+			defaultSource = LayoutHelper.getThemeId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Track info counts as being restored when its dialog was open or a lookup was in
@@ -1261,18 +1272,18 @@ public class Audio448831 extends AndromoActivity
 				// the stored modes.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Audio448831/playlist_2";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Audio448831/playlist_2";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audio448831_track_files,
 						R.array.Audio448831_track_titles,
 						R.array.Audio448831_track_descriptions,
 						R.array.Audio448831_track_types);
-				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode =
 						getShuffleMode();
 				tracks.repeatMode =
 						getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1289,7 +1300,7 @@ public class Audio448831 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, contentAdLayout);
+		AdBannerLoader.load(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1308,7 +1319,7 @@ public class Audio448831 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, contentAdLayout);
+		AdBannerLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -1480,26 +1491,26 @@ public class Audio448831 extends AndromoActivity
 			// The share text prefers the service's now-playing text and adds the uri for link
 			// tracks. Otherwise it describes this list's current item. If both give nothing, it
 			// falls back to the app name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					desc = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (desc.length() > 0)
 						desc = desc + " ";
-					desc = desc + currentItem.uri;
+					desc = desc + currentItem.url;
 				}
 			} else if (playlist != null) {
-				int index = playlist.getCurrentIndex();
+				int index = playlist.currentIndex();
 				if (index != -1) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.currentItem();
 					desc = buildTrackDescription(audioItem);
 				}
 			}
 			if (desc.length() == 0) {
 				desc = getString(R.string.listening_to,
-								 LayoutHelper.getAppName(this, defaultSource));
+								 LayoutHelper.getThemeName(this, defaultSource));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1546,7 +1557,7 @@ public class Audio448831 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1627,7 +1638,7 @@ public class Audio448831 extends AndromoActivity
 		// Only an expandable list is refreshed here. If the last status was EXPANDED, the list is
 		// expanded again. If it was SAVED, it is reloaded with the 24-hour limit.
 		if (playlistExpandable) {
-			AdBannerLoader.reset();
+			AdBannerLoader.refresh();
 			PlaylistStatus status = Audio448831_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1852,28 +1863,35 @@ public class Audio448831 extends AndromoActivity
 			if (item != null) {
 				// For streams, metadata is fetched from the item's uri unless it equals
 				// lastFailedHtml. In that case only the title is shown.
-				if (item.type.isStream()) {
-					if (isDifferentFromLastHtml(item.uri)) {
+				if (item.type.isLive()) {
+					if (isDifferentFromLastHtml(item.url)) {
 						pendingInfoItem = item;
-						Downloader downloader = new Downloader(new Downloader.Listener() {
+						Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 							@Override
-							public void onComplete(DownloadResult result)
+							public void onDownloadComplete(DownloadResult result)
 							{
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onDownloadStatus(String message, int code)
+							{
+								// Only codes -3 and -1 store the message, the URL that failed.
+								if (code == -3 || code == -1)
+									lastFailedHtml = message;
+							}
 						});
 						infoTask = downloader;
-						downloader.execute(item.uri);
+						downloader.execute(item.url);
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.none());
 					}
 					return;
 				}
 				pendingInfoItem = item;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-							final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						// The result is applied through handler, which was created with the
 						// activity and so runs the dialog work on its thread.
@@ -1886,11 +1904,11 @@ public class Audio448831 extends AndromoActivity
 								{
 									removeDialog(3);
 									// An empty title from the lookup falls back to the item's own
-									// title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// title. A null info (the track could not be read) has no fields.
+									trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+									trackInfoAlbum = info != null ? info.album : null;
+									trackInfoArtist = info != null ? info.artist : null;
+									trackInfoYear = info != null ? info.year : null;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1904,7 +1922,7 @@ public class Audio448831 extends AndromoActivity
 					AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
 					infoTask = task;
 					try {
-						String trackUri = item.uri;
+						String trackUri = item.url;
 						String folder = playlist.folder;
 						// Asset paths are prefixed with the playlist folder when it is not empty.
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1927,9 +1945,9 @@ public class Audio448831 extends AndromoActivity
 					}
 					return;
 				}
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(infoListener);
+				UrlTrackInfoTask fileTask = new UrlTrackInfoTask(infoListener);
 				infoTask = fileTask;
-				fileTask.execute(item.uri);
+				fileTask.execute(item.url);
 			} else if (handler != null)
 				handler.post(new Runnable() {
 					@Override
@@ -1952,7 +1970,7 @@ public class Audio448831 extends AndromoActivity
 		String description = "";
 		if (audioItem != null) {
 			String caption = audioItem.title;
-			String file = audioItem.uri;
+			String file = audioItem.url;
 			if (caption != null && caption.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
@@ -1978,13 +1996,13 @@ public class Audio448831 extends AndromoActivity
 					description += ")";
 				} else
 					description = caption;
-				if (audioItem.isLink()) {
+				if (audioItem.isStream()) {
 					if (description.length() > 0)
 						description += " ";
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			} else if (file != null && file.length() > 0)
-				description = audioItem.uri;
+				description = audioItem.url;
 		}
 		return getString(R.string.listening_to, description);
 	}
@@ -2068,23 +2086,23 @@ public class Audio448831 extends AndromoActivity
 			return;
 		Playlist curr = audioService.getPlaylist();
 		if (curr != null) {
-			Playlist.prepareCompare();
-			// prepareCompare is called before contentEquals. If the contents differ and the
+			Playlist.prepare();
+			// prepare is called before isSame. If the contents differ and the
 			// service plays some other screen's list, the service is left untouched.
-			if (!curr.contentEquals(playlist)) {
-				if (!curr.isSameAs(newList))
+			if (!curr.isSame(playlist)) {
+				if (!curr.matches(newList))
 					return;
-				int index = curr.getCurrentIndex();
+				int index = curr.currentIndex();
 				// The list's own index is kept if it still points at the service's current item.
 				// Otherwise that item is looked up in the new list, first by identity and then by
 				// uri. If neither finds it, the index becomes -1 and the new list's current index
 				// is left as it was.
-				if (index == -1 || !AudioItem.areSame(curr.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(curr.itemAt(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newList.indexOf(item);
 						if (index == -1)
-							index = newList.indexOfUri(item.uri);
+							index = newList.indexOf(item.url);
 					} else
 						index = -1;
 				}
@@ -2096,7 +2114,7 @@ public class Audio448831 extends AndromoActivity
 			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
-		audioService.resumePosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -2173,14 +2191,14 @@ public class Audio448831 extends AndromoActivity
 		// Auto-play starts only when the service is stopped, or paused on another list. The
 		// requested track index is cleared even when nothing was played.
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameList = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(autoPlayTrack);
 			autoPlayTrack = -1;
 		} else {
 			if (!autoPlayFirst)
 				return;
-			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameList = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(0);
 		}
@@ -2198,13 +2216,13 @@ public class Audio448831 extends AndromoActivity
 				null, getApplicationContext(), Audio448831_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.name = "Audio448831/playlist_2";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.path = "Audio448831/playlist_2";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode =
 				getShuffleMode();
 		expander.repeatMode =
 				getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio448831_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.galbetra.FrasesDeLluvia.PlaylistManager.extra.FILES_RES_ID",
@@ -2300,7 +2318,7 @@ public class Audio448831 extends AndromoActivity
 				// shared instance that was just shuffled), it is not shuffled a second time.
 				boolean createCurrent = true;
 				if (playlist != null)
-					createCurrent = !serviceList.hasSameOrder(playlist);
+					createCurrent = !serviceList.adoptShuffleOrder(playlist);
 				if (createCurrent)
 					serviceList.shuffle();
 			}
@@ -2401,7 +2419,7 @@ public class Audio448831 extends AndromoActivity
 				if (playlist != null) {
 					// The player state and current track are kept next to the scroll position.
 					sp.putString("playerState", playlist.playerState.name());
-					sp.putInt("currentTrack", playlist.getCurrentIndex());
+					sp.putInt("currentTrack", playlist.currentIndex());
 				}
 				sp.commit();
 			}
@@ -2501,7 +2519,7 @@ public class Audio448831 extends AndromoActivity
 		pendingItemIndex = itemIndex;
 		// The sound type code 1–3 doubles as the permission request code, so
 		// onRequestPermissionsResult can map the answer back to the sound type.
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 										this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2603,9 +2621,9 @@ public class Audio448831 extends AndromoActivity
 		} else if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
-			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+			AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
 			if (item != null) {
-				if (item.type.isStream())
+				if (item.type.isLive())
 					Toast.makeText(this,
 								   getString(R.string.unable_to_set_live_stream,
 											 getSoundTypeName(type)),
@@ -2646,7 +2664,7 @@ public class Audio448831 extends AndromoActivity
 	{
 		progressActive = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 	}
@@ -2654,7 +2672,7 @@ public class Audio448831 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Also drops an animation that was requested before the menu existed.
 		progressActive = false;
 	}
@@ -2672,23 +2690,23 @@ public class Audio448831 extends AndromoActivity
 					removeDialog(3);
 					// A missing result, or the shared empty result, shows only the item title and
 					// no listener figures.
-					if (result == null || (result == DownloadResult.empty())) {
+					if (result == null || (result == DownloadResult.none())) {
 						title = item.title;
 						info = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						title = result.getSongTitle();
+						title = result.getStreamTitle();
 						if (title.length() > 0)
 							title = item.title + newline + newline + title;
 						else
 							title = item.title;
-						int status = result.status;
+						int status = result.online;
 						// A non-zero status is shown as online and zero as offline.
 						info = getString((status != 0) ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						info += newline;
 						info += getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.uniqueListeners);
+								result.currentListeners, result.totalListeners);
 						info += newline;
 						info += getString(R.string.metadata_peak_listeners,
 								result.peakListeners);
@@ -2708,7 +2726,7 @@ public class Audio448831 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 		});
 	}
