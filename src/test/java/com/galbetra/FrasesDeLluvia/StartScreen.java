@@ -32,6 +32,10 @@ public class StartScreen {
         String name = System.getProperty("screen", "Dashboard");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        // The audio screens bind these services; the host connects them to real instances.
+        TestSupport.bindable(AudioService.class, new Intent("com.galbetra.FrasesDeLluvia.audio.action.START", null,
+                TestSupport.app(), AudioService.class));
+        TestSupport.bindable(AudioCacheService.class, new Intent(TestSupport.app(), AudioCacheService.class));
         Activity activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();

@@ -1,16 +1,24 @@
 package com.galbetra.FrasesDeLluvia;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -18,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tests' one shared helper: the app, the main looper, local broadcasts and a local server. */
@@ -76,5 +85,45 @@ final class TestSupport {
 
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * Creates the service and has bindService(intent) connect to it, as Android does (Robolectric
+     * alone connects with no binder). Destroy the returned controller when done.
+     */
+    static <T extends Service> ServiceController<T> bindable(Class<T> service, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), service), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** The next service the app started with this class; the others started before it are skipped. */
+    static Intent nextStartedService(Class<? extends Service> service) {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        fail("no started " + service.getSimpleName());
+        return null;
+    }
+
+    /**
+     * Long-presses the view and, in the context menu it opens, taps the item with this label as a
+     * user does. Returns the labels the menu showed.
+     */
+    static List<String> longPressAndPick(View view, String label) {
+        assertTrue(view.performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(items.getAdapter().getItem(i).toString());
+        }
+        int i = labels.indexOf(label);
+        assertTrue("no menu item " + label + " in " + labels, i >= 0);
+        items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+        idle();
+        return labels;
     }
 }
