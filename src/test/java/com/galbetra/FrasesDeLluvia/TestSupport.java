@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The tests' one shared helper: the app, the main looper, local broadcasts and a local server. */
 final class TestSupport {
+
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
 
     private TestSupport() {
     }
@@ -92,21 +96,32 @@ final class TestSupport {
      * alone connects with no binder). Destroy the returned controller when done.
      */
     static <T extends Service> ServiceController<T> bindable(Class<T> service, Intent intent) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         ServiceController<T> controller = Robolectric.buildService(service, intent).create();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), service), controller.get().onBind(intent));
         return controller;
     }
 
-    /** The next service the app started with this class; the others started before it are skipped. */
+    /**
+     * The next intent the app started this service with; the others started before it, and the
+     * bindable intents (which Robolectric lists as started too), are skipped.
+     */
     static Intent nextStartedService(Class<? extends Service> service) {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            if (service.getName().equals(intent.getComponent().getClassName())
+                    && !bindIntents.contains(new Intent.FilterComparison(intent))) {
                 return intent;
             }
         }
         fail("no started " + service.getSimpleName());
         return null;
+    }
+
+    /** Hands the next intent the app started for the service on to it, as Android does. */
+    static void handOn(ServiceController<? extends Service> service) {
+        service.withIntent(nextStartedService(service.get().getClass())).startCommand(0, 1);
+        idle();
     }
 
     /**
