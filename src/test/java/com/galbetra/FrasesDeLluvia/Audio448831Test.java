@@ -3,6 +3,7 @@ package com.galbetra.FrasesDeLluvia;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,12 +43,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.galbetra.FrasesDeLluvia.TestSupport.app;
 import static com.galbetra.FrasesDeLluvia.TestSupport.idle;
 import static com.galbetra.FrasesDeLluvia.TestSupport.longPressAndPick;
-import static com.galbetra.FrasesDeLluvia.TestSupport.nextStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,8 +66,8 @@ public class Audio448831Test {
 
     private final Intent open = new Intent().setClassName(app(), Dashboard.SCREENS[0]);
 
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio448831> screen;
     private RecyclerView rows;
 
@@ -74,9 +75,8 @@ public class Audio448831Test {
     public void openFromTheMainScreen() {
         // every track lasts five seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = TestSupport.bindable(AudioService.class,
-                new Intent("com.galbetra.FrasesDeLluvia.audio.action.START", null, app(), AudioService.class));
-        cache = TestSupport.bindable(AudioCacheService.class, new Intent(app(), AudioCacheService.class));
+        services.add(audio = TestSupport.bindable(AudioService.class, "com.galbetra.FrasesDeLluvia.audio.action.START"));
+        services.add(TestSupport.bindable(AudioCacheService.class));
         screen = Robolectric.buildActivity(Audio448831.class, open).setup();
         idle();
         rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
@@ -85,8 +85,9 @@ public class Audio448831Test {
     @After
     public void closeAll() {
         screen.pause().stop().destroy();
-        audio.destroy();
-        cache.destroy();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         DataSource.reset();
     }
 
@@ -106,18 +107,20 @@ public class Audio448831Test {
     }
 
     @Test
-    public void tappingATrackPlaysItAndTheControlsPausePlayMoveAndSeek() {
+    public void tappingATrackPlaysItAndTheControlsPausePlayMoveAndSeek() throws Exception {
         Audio448831 activity = screen.get();
         TextView title = (TextView) activity.findViewById(R.id.track_title);
         TextView time = (TextView) activity.findViewById(R.id.time_current);
         rows.getChildAt(1).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertEquals("Tono de 523 Hz", title.getText().toString());
         assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         activity.findViewById(R.id.pause).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertTrue(audio.get().isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -125,13 +128,16 @@ public class Audio448831Test {
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertTrue(audio.get().isPlaying());
         activity.findViewById(R.id.next).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertEquals("Tono de 659 Hz", title.getText().toString());
         activity.findViewById(R.id.prev).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertEquals("Tono de 523 Hz", title.getText().toString());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -232,10 +238,8 @@ public class Audio448831Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         longPressAndPick(rows.getChildAt(0), "Usar como sonido de alarma");
         List<Intent> done = TestSupport.record(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        ServiceController<SetRingtoneService> setter = Robolectric.buildService(SetRingtoneService.class,
-                nextStartedService(SetRingtoneService.class)).create().startCommand(0, 1);
+        TestSupport.handOn(services);
         TestSupport.waitFor(() -> !done.isEmpty());
-        setter.destroy();
         assertEquals("content://media/external/audio/media/1",
                 RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM).toString());
         File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tono_440.wav");
@@ -243,28 +247,32 @@ public class Audio448831Test {
     }
 
     @Test
-    public void theRowMenusPlaybackItemsActOnTheirRowAndAssetsOfferNoDownload() {
+    public void theRowMenusPlaybackItemsActOnTheirRowAndAssetsOfferNoDownload() throws Exception {
         List<String> items = longPressAndPick(rows.getChildAt(2), "Reproducir");
         assertFalse(items.contains("Descargar"));
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertEquals("Tono de 659 Hz", audio.get().getCurrentItem().title);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         longPressAndPick(rows.getChildAt(2), "Pausa");
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertTrue(audio.get().isPaused());
         assertTrue(audio.get().getCurrentPosition() >= 2000);
         longPressAndPick(rows.getChildAt(2), "Volver a empezar");
         assertEquals(0, audio.get().getCurrentPosition());
         longPressAndPick(rows.getChildAt(2), "Detener");
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         assertTrue(audio.get().isStopped());
     }
 
     @Test
-    public void recreationKeepsThePlayingTrackItsPlaceAndItsRowMark() {
+    public void recreationKeepsThePlayingTrackItsPlaceAndItsRowMark() throws Exception {
         rows.getChildAt(0).performClick();
-        TestSupport.handOn(audio);
+        TestSupport.handOn(services);
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
         screen.recreate();

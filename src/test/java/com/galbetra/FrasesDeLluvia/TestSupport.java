@@ -28,13 +28,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tests' one shared helper: the app, the main looper, local broadcasts and a local server. */
 final class TestSupport {
-
-    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
 
     private TestSupport() {
     }
@@ -87,41 +84,54 @@ final class TestSupport {
         return server;
     }
 
-    static String url(HttpServer server, String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     /**
-     * Creates the service and has bindService(intent) connect to it, as Android does (Robolectric
-     * alone connects with no binder). Destroy the returned controller when done.
+     * Makes bindService reach a new, created instance of the service, as a device does, for bind
+     * intents with no action or with one of the actions. Destroy it after the test.
      */
-    static <T extends Service> ServiceController<T> bindable(Class<T> service, Intent intent) {
-        bindIntents.add(new Intent.FilterComparison(intent));
-        ServiceController<T> controller = Robolectric.buildService(service, intent).create();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), service), controller.get().onBind(intent));
+    static <T extends Service> ServiceController<T> bindable(Class<T> service, String... actions) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        List<Intent> intents = new ArrayList<Intent>();
+        intents.add(new Intent(app(), service));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app(), service));
+        }
+        for (Intent intent : intents) {
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app(), service), controller.get().onBind(intent));
+        }
         return controller;
     }
 
+    /** Robolectric lists the bind intents among the started ones; a device starts nothing with them. */
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+
     /**
-     * The next intent the app started this service with; the others started before it, and the
-     * bindable intents (which Robolectric lists as started too), are skipped.
+     * Hands each service intent the app started on, as a device does: to the running instance of
+     * its service among these, or else to a new one, which joins them.
      */
-    static Intent nextStartedService(Class<? extends Service> service) {
+    static void handOn(List<ServiceController<? extends Service>> running) throws Exception {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())
-                    && !bindIntents.contains(new Intent.FilterComparison(intent))) {
-                return intent;
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
             }
+            ServiceController<? extends Service> target = null;
+            for (ServiceController<? extends Service> controller : running) {
+                if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    target = controller;
+                }
+            }
+            if (target == null) {
+                target = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class)).create();
+                running.add(target);
+            }
+            target.withIntent(intent).startCommand(0, running.size());
         }
-        fail("no started " + service.getSimpleName());
-        return null;
     }
 
-    /** Hands the next intent the app started for the service on to it, as Android does. */
-    static void handOn(ServiceController<? extends Service> service) {
-        service.withIntent(nextStartedService(service.get().getClass())).startCommand(0, 1);
-        idle();
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /**
