@@ -1,5 +1,6 @@
 package com.galbetra.FrasesDeLluvia;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,12 +10,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
 import java.net.InetSocketAddress;
@@ -151,5 +155,23 @@ final class TestSupport {
 
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * Long-presses the view and, in the context menu it opens, taps the item with this label as a
+     * user does. Returns the labels the menu showed.
+     */
+    static List<String> longPressAndPick(View view, String label) {
+        assertTrue(view.performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(items.getAdapter().getItem(i).toString());
+        }
+        int i = labels.indexOf(label);
+        assertTrue("no menu item " + label + " in " + labels, i >= 0);
+        items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+        idle();
+        return labels;
     }
 }
