@@ -211,7 +211,7 @@ public class Audio448831Test {
 
     @Test
     public void setAsAlarmTakesThePermissionStepsAndRefusalsSetNothing() throws Exception {
-        Robolectric.setupContentProvider(GalleryTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Audio448831 activity = screen.get();
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -69,7 +68,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Audio448832 screen, opened as the main screen opens it, with its services running as on a device. */
@@ -78,17 +76,6 @@ public class Audio448832Test {
 
     private static final String SCREEN = "com.galbetra.FrasesDeLluvia.Audio448832";
     private static final String PM = "com.galbetra.FrasesDeLluvia.Audio448832.PlaylistManager.broadcast.";
-
-    /** The device's media store, as the gallery tests stand it in, keeping what was added. */
-    public static class MediaStoreStandIn extends GalleryTest.MediaStoreStandIn {
-        static ContentValues added;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            added = values;
-            return super.insert(uri, values);
-        }
-    }
 
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<ActivityController<Audio448832>> screens = new ArrayList<>();
@@ -226,15 +213,7 @@ public class Audio448832Test {
 
     /** Long-presses the row and taps the item with the label in its context menu. */
     private static void longPressAndPick(Activity screen, int position, int label) {
-        ListView items = rowMenu(screen, position);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(label))) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                TestSupport.idle();
-                return;
-            }
-        }
-        fail("no menu item " + screen.getString(label));
+        TestSupport.longPressAndPick(row(screen, position), screen.getString(label));
     }
 
     private static void pass(long millis) {
@@ -394,7 +373,7 @@ public class Audio448832Test {
     @Test
     public void setAsNotificationAsksForBothPermissionsThenMakesTheTrackTheDefault() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         AppOpsManager ops = app().getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
         saveList(new String[] {"tono_392.wav", "http://127.0.0.1:9/radio"}, new String[] {"asset", "stream"});
@@ -415,7 +394,7 @@ public class Audio448832Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run(() -> !set.isEmpty());
 
-        ContentValues added = MediaStoreStandIn.added;
+        ContentValues added = TestSupport.MediaStoreStandIn.added;
         File copy = new File(added.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), copy.getParentFile());
         assertArrayEquals(asset("tono_392.wav"), Files.readAllBytes(copy.toPath()));
@@ -524,7 +503,7 @@ public class Audio448832Test {
     @Test
     public void aUrlTrackIsFetchedToBecomeTheAlarmAndAFailedFetchIsReported() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String track = url(serveTrack("/lluvia.wav"), "/lluvia.wav");
         saveList(new String[] {track, "http://127.0.0.1:9/nada.wav"}, new String[] {"url", "url"});
@@ -537,7 +516,7 @@ public class Audio448832Test {
         assertEquals(service + "RINGTONE_SET", done.get(0).getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "lluvia.wav");
         assertArrayEquals(asset("tono_494.wav"), Files.readAllBytes(copy.toPath()));
-        assertTrue(MediaStoreStandIn.added.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertTrue(TestSupport.MediaStoreStandIn.added.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM));
 
         longPressAndPick(screen, 1, R.string.audio_context_menu_alarm_sound);

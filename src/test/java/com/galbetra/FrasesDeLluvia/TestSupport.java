@@ -5,9 +5,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -173,5 +178,41 @@ final class TestSupport {
         items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
         idle();
         return labels;
+    }
+
+    /** Stands in for the device's media store, which indexes the files the app exports: keeps what was added. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static ContentValues added;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            added = values;
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 }
