@@ -163,11 +163,7 @@ public class AudioCacheMap {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
+            FileFetcher.copy(in, bytes);
         } finally {
             in.close();
         }

@@ -73,4 +73,13 @@ public final class FileFetcher {
             connection.disconnect();
         }
     }
+
+    /** Copies the rest of in to out; closes neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+    }
 }

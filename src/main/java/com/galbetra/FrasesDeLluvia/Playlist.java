@@ -391,10 +391,7 @@ public class Playlist {
             moveTo(LoaderState.LOADING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(baseFilename)) {
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
+                FileFetcher.copy(in, bytes);
             }
             try {
                 json = new JSONObject(bytes.toString("UTF-8"));

@@ -85,11 +85,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = getAssets().open(asset);
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
+                FileFetcher.copy(in, out);
             } finally {
                 in.close();
                 out.close();

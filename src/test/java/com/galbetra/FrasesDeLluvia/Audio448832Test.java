@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -412,22 +410,7 @@ public class Audio448832Test {
     @Test
     public void rowMenuPlaysPausesStopsAndDownloadsCancelsAndDeletesThatRow() throws Exception {
         CountDownLatch rest = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/lenta.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 2000);
-            OutputStream body = exchange.getResponseBody();
-            body.write(new byte[1000]);
-            body.flush();
-            try {
-                rest.await();
-                body.write(new byte[1000]);
-            } catch (Exception e) {
-                // the client went away
-            }
-            exchange.close();
-        });
-        slow.start();
+        HttpServer slow = TestSupport.serveSlowly("/lenta.wav", "audio/wav", rest);
         servers.add(slow);
         String fast = url(serveTrack("/lluvia.wav"), "/lluvia.wav");
         String lenta = url(slow, "/lenta.wav");

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,22 +126,7 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
         CountDownLatch rest = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2000);
-            OutputStream body = exchange.getResponseBody();
-            body.write(new byte[1000]);
-            body.flush();
-            try {
-                rest.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            body.write(new byte[1000]);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TestSupport.serveSlowly("/slow.mp3", "audio/mpeg", rest);
         String url = url(server, "/slow.mp3");
         AudioCacheService acs = cacheService().get();
         acs.download(url);

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +158,27 @@ final class TestSupport {
                 controller.destroy();
             }
         }
+    }
+
+    /** Serves 2000 bytes under one path on 127.0.0.1: the first half at once, the rest once rest is counted down. */
+    static HttpServer serveSlowly(String path, final String type, final CountDownLatch rest) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, 2000);
+            OutputStream body = exchange.getResponseBody();
+            body.write(new byte[1000]);
+            body.flush();
+            try {
+                rest.await();
+                body.write(new byte[1000]);
+            } catch (Exception e) {
+                // the client went away
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static String url(HttpServer server, String path) {
