@@ -298,6 +298,9 @@ public class AudioService extends Service
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;   // the screens' row marks follow it
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

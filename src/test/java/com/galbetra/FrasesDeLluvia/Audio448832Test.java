@@ -274,6 +274,8 @@ public class Audio448832Test {
 
         click(screen, R.id.pause);
         run(player::isPaused);
+        assertEquals(R.drawable.ic_pause_black_24dp,
+                shadowOf(((ImageView) row(screen, 0).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
         View time = screen.findViewById(R.id.time_current);
         pass(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
