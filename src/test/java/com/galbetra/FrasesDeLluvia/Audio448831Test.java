@@ -17,7 +17,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -44,7 +44,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.galbetra.FrasesDeLluvia.TestSupport.app;
 import static com.galbetra.FrasesDeLluvia.TestSupport.idle;
@@ -58,13 +60,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Audio448831 screen, opened as the main screen opens it, with the audio and cache services
- * it binds: each job of the screen as a user does it, on its three asset tracks.
+ * The Audio448831 screen, opened as the main screen opens it, with the services it binds and
+ * starts: each job of the screen as a user does it, on its two asset tracks and the one its .m3u
+ * entry names, which its playlist manager expands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448831Test {
 
+    private static final String PM = "com.galbetra.FrasesDeLluvia.Audio448831.PlaylistManager.broadcast.";
     private final Intent open = new Intent().setClassName(app(), Dashboard.SCREENS[0]);
+    private final List<Intent> manager = TestSupport.record(PM + "PLAYLIST_LOADED", PM + "PLAYLIST_NOT_LOADED",
+            PM + "PLAYLIST_EXPANDED", PM + "PLAYLIST_SAVED");
 
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private ServiceController<AudioService> audio;
@@ -72,14 +78,39 @@ public class Audio448831Test {
     private RecyclerView rows;
 
     @Before
-    public void openFromTheMainScreen() {
+    public void openFromTheMainScreen() throws Exception {
         // every track lasts five seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         services.add(audio = TestSupport.bindable(AudioService.class, "com.galbetra.FrasesDeLluvia.audio.action.START"));
         services.add(TestSupport.bindable(AudioCacheService.class));
+        open();
+    }
+
+    /** Opens the screen and runs the services it starts, as a device does, until its list shows. */
+    private void open() throws Exception {
         screen = Robolectric.buildActivity(Audio448831.class, open).setup();
-        idle();
         rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        run(() -> rows.getChildCount() == 3);
+    }
+
+    private void reopen() throws Exception {
+        screen.pause().stop().destroy();
+        open();
+    }
+
+    private void run(Callable<Boolean> until) throws Exception {
+        TestSupport.waitFor(() -> {
+            TestSupport.handOn(services);
+            return until.call();
+        });
+    }
+
+    private List<String> managerSaid() {
+        List<String> said = new ArrayList<>();
+        for (Intent intent : manager) {
+            said.add(intent.getAction().substring(PM.length()));
+        }
+        return said;
     }
 
     @After
@@ -92,18 +123,25 @@ public class Audio448831Test {
     }
 
     @Test
-    public void theThreeTracksShowAtOnceWithoutTheManagerOrARefreshItem() {
-        String[] titles = app().getResources().getStringArray(R.array.Audio448831_track_titles);
-        assertEquals(3, rows.getChildCount());
+    public void theManagerExpandsTheListRefreshShowsItsProgressAndTheSavedListServesTheNextVisit() throws Exception {
+        String[] titles = {"Tono de 440 Hz", "Tono de 523 Hz", "Tono de 659 Hz"};
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], ((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
-        for (Intent started : shadowOf(app()).getAllStartedServices()) {
-            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
-        }
-        Menu menu = shadowOf(screen.get()).getOptionsMenu();
-        assertNotNull(menu.findItem(R.id.share));
-        assertNull(menu.findItem(R.id.refresh));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid());
+        assertNotNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.share));
+
+        MenuItem refresh = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(screen.get().onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        run(() -> !refresh.isActionViewExpanded());
+        assertEquals("PLAYLIST_EXPANDED", managerSaid().get(3));
+        assertEquals(3, rows.getChildCount());
+
+        manager.clear();
+        reopen();
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), managerSaid());
+        assertEquals("Tono de 659 Hz", ((TextView) rows.getChildAt(2).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
@@ -148,15 +186,13 @@ public class Audio448831Test {
     }
 
     @Test
-    public void shuffleAndRepeatToggleWithToastsAndAreKeptForTheNextVisit() {
+    public void shuffleAndRepeatToggleWithToastsAndAreKeptForTheNextVisit() throws Exception {
         screen.get().findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Orden aleatorio activado", ShadowToast.getTextOfLatestToast());
         screen.get().findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Se repite la pista actual", ShadowToast.getTextOfLatestToast());
 
-        screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio448831.class, open).setup();
-        idle();
+        reopen();
         screen.get().findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Se repiten todas las pistas", ShadowToast.getTextOfLatestToast());
         screen.get().findViewById(R.id.indicator_shuffle).performClick();
@@ -198,15 +234,13 @@ public class Audio448831Test {
 
         // Robolectric prepares a managed dialog only when it first creates it: the next look-up
         // is made on a new visit of the screen
-        screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio448831.class, open).setup();
-        idle();
-        longPressAndPick(((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(2), "Información de la pista");
+        reopen();
+        longPressAndPick(rows.getChildAt(2), "Información de la pista");
         TestSupport.waitFor(() -> shadowOf(screen.get()).getDialogById(2) != null);
         AlertDialog unreadable = (AlertDialog) shadowOf(screen.get()).getDialogById(2);
         assertEquals("Tono de 659 Hz", ((TextView) unreadable.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, unreadable.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Un segundo de la nota mi.", ((TextView) unreadable.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Un segundo de la nota mi, de la lista nota_mi.m3u.", ((TextView) unreadable.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -276,12 +310,12 @@ public class Audio448831Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
         screen.recreate();
-        idle();
         Audio448831 activity = screen.get();
+        RecyclerView newRows = (RecyclerView) activity.findViewById(R.id.recycler);
+        run(() -> newRows.getChildCount() == 3);
         assertEquals("Tono de 440 Hz", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
-        RecyclerView newRows = (RecyclerView) activity.findViewById(R.id.recycler);
         assertNotNull(((ImageView) newRows.getChildAt(0).findViewById(R.id.row_state)).getDrawable());
         assertNull(((ImageView) newRows.getChildAt(1).findViewById(R.id.row_state)).getDrawable());
     }
