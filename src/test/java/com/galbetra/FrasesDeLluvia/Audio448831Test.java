@@ -99,10 +99,7 @@ public class Audio448831Test {
     }
 
     private void run(Callable<Boolean> until) throws Exception {
-        TestSupport.waitFor(() -> {
-            TestSupport.handOn(services);
-            return until.call();
-        });
+        TestSupport.handOnUntil(services, until);
     }
 
     private List<String> managerSaid() {

@@ -58,7 +58,6 @@ import static com.galbetra.FrasesDeLluvia.TestSupport.handOn;
 import static com.galbetra.FrasesDeLluvia.TestSupport.record;
 import static com.galbetra.FrasesDeLluvia.TestSupport.serve;
 import static com.galbetra.FrasesDeLluvia.TestSupport.url;
-import static com.galbetra.FrasesDeLluvia.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,10 +123,7 @@ public class Audio448832Test {
 
     /** Runs the started services as a device does until the condition holds. */
     private void run(Callable<Boolean> until) throws Exception {
-        waitFor(() -> {
-            handOn(services);
-            return until.call();
-        });
+        TestSupport.handOnUntil(services, until);
     }
 
     /** The screen's list file, which its manager's LOAD hands in as PLAYLIST_LOADED. */

@@ -148,6 +148,14 @@ final class TestSupport {
         }
     }
 
+    /** Hands on the started services, as handOn does, until the condition holds. */
+    static void handOnUntil(List<ServiceController<? extends Service>> running, Callable<Boolean> until) throws Exception {
+        waitFor(() -> {
+            handOn(running);
+            return until.call();
+        });
+    }
+
     private static void retireStopped(List<ServiceController<? extends Service>> running) {
         for (ServiceController<? extends Service> controller : new ArrayList<>(running)) {
             ShadowService service = shadowOf(controller.get());
