@@ -1923,8 +1923,9 @@ public class Audio448831 extends AndromoActivity
 					infoTask = task;
 					try {
 						String trackUri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder when it is not empty.
+						// No playlist yet (still loading after a recreation) opens uri as it is.
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetFile = folder != null && !"".equals(folder) ? (folder + "/" + trackUri) : trackUri;
 						AssetFileDescriptor descriptor =

@@ -1598,10 +1598,10 @@ public class Audio448832 extends AndromoActivity
                   trackInfoTask = task;
                   try {
                      // Asset tracks are opened relative to the playlist folder. For example,
-                     // folder "rain" with url "a.mp3" opens "rain/a.mp3". A null or empty folder
-                     // opens url as it is.
+                     // folder "rain" with url "a.mp3" opens "rain/a.mp3". A null or empty folder,
+                     // or no playlist yet (still loading after a recreation), opens url as it is.
                      String trackFile = item.url;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         trackFile = folder + "/" + trackFile;
                      }

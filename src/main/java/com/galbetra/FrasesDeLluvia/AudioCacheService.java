@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the save in flight is acknowledged. Whether it succeeds, is cancelled or
                 // fails, a load waiting in nextFile starts only after the save ends.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (nextFile != null && nextFile.length() > 0) {
@@ -337,6 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static Map<String, AudioCacheMap> audioCacheMaps = null;
     private long lastChangeTime;
     private long lastSavedTime;
+    /** When the save in flight started: changes after it are not in that save. */
+    private long saveStartTime;
 
     private String currentFile = "";
 
@@ -395,6 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putMap(filename, map);
         intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -406,10 +409,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            // No map is registered under this name yet. An empty placeholder is registered and a
-            // load is started; the LOADED broadcast later calls setCurrent with forcing, which
-            // merges this placeholder into the loaded map.
-            audioCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // No map is registered under this name yet. A placeholder is registered and a load is
+            // started; the LOADED broadcast later calls setCurrent with forcing, which merges this
+            // placeholder into the loaded map. With forcing, the current map is the placeholder,
+            // so the entries gathered so far are kept; otherwise it is a new, empty one.
+            if (!forcing || audioCache == null) {
+                audioCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             audioCache.statusListener = internalStatusListener;
             putMap(filename, audioCache);
             loadFile(filename);
@@ -508,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Both values are wall-clock milliseconds. For example, a change at 1000 and a save at 1500
+     * Both values are wall-clock milliseconds. For example, a change at 1000 and a save started at 1500
      * give false; a new change at 2000 gives true. Cancelled or failed saves leave lastSavedTime
      * unchanged, so the cache still counts as changed.
      */
@@ -556,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * activeCount goes up once per startForegroundWith call, and each finished, cancelled or
-     * failed tracked download brings it down by one. When it reaches zero, the cache is saved if
+     * failed tracked download, and each request that starts none, brings it down by one. When it reaches zero, the cache is saved if
      * it changed and the notification is removed. It is clamped at zero so extra finishes cannot
      * push it negative.
      */
@@ -901,6 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (file.exists()) {
                     audioCache.setStatus(fromURI, LoadState.READY);
                     broadcastAlreadyInCache(fromURI, pathName);
+                    finishOne();
                     return true;
                 }
             }
@@ -940,6 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         }
         // Reached when there is no map, the URI is empty, or the device is offline.
+        finishOne();
         return false;
     }
 

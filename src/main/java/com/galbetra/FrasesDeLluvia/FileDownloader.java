@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_CANCELLED = "com.galbetra.FrasesDeLluvia.FileDownloader.broadcast.CANCELLED";
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -90,6 +90,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels are queued too, so that the worker's stopSelf(startId) still counts them.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -121,10 +125,10 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File toFile = new File(toPath);
-        // A directory target gets a guessed file name appended. If no name can be guessed,
+        // A directory target gets a file name guessed from the URL appended. If none can be guessed,
         // IllegalArgumentException escapes to the caller.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -184,7 +188,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -269,10 +269,12 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 					try {
 						copyAssetToFile(getResources().getAssets().openFd(pathToAsset), outputFile);
 						// The media scanner is told about the file only after the copy returns
-						// without an exception. The Uri is still returned if the copy failed.
+						// without an exception. If the copy failed, the partial file is deleted and
+						// the Uri still returned; the caller then finds no file and stops.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						outputFile.delete();
 					}
 				}
 
@@ -304,6 +306,9 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, path);
 			mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// Return the Uri to the MediaStore image, or null if it was not found
@@ -367,7 +372,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 		// Gallery180218_photo_index_files. The item id is an adapter position, so both arrays must
 		// have the same order and length.
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery180218_photo_files);
-		return (photoFiles[itemId] != "") ? "Gallery180218/gallery_0/" + photoFiles[itemId] : "";
+		return !"".equals(photoFiles[itemId]) ? "Gallery180218/gallery_0/" + photoFiles[itemId] : "";
 	}
 
 	private void setAsWallpaper(int itemId) {
@@ -390,6 +395,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 						wallpaperSetPending = true;
 						InputStream imgStream = getResources().getAssets().open(photoLocation);
 						WallpaperManager.getInstance(this).setStream(imgStream);
+						imgStream.close();
 						this.getActivityTitleForAnalytics();
 
 					} catch (IOException e) {
@@ -443,6 +449,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 										wallpaperSetPending = true;
 										InputStream imgStream = getResources().getAssets().open(photoLocation);
 										WallpaperManager.getInstance(this).setStream(imgStream);
+										imgStream.close();
 										getActivityTitleForAnalytics();
 									} catch (IOException ie) {
 										wallpaperSetPending = false;

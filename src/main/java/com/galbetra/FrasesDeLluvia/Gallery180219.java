@@ -366,10 +366,12 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
             try {
                 copyStream(getResources().getAssets().openFd(assetSubpath), file);
                 // The media scanner broadcast makes the new file visible to gallery apps. If the
-                // copy throws, the failure is only logged and the uri is still returned.
+                // copy throws, the failure is logged, the partial file deleted and the uri still
+                // returned; the caller then finds no file and stops.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 
@@ -403,7 +405,11 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
             int idIndex = c.getColumnIndex(MediaStore.Images.Media._ID);
             int id = c.getInt(idIndex);
             final Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            c.close();
             return uri;
+        }
+        if (c != null) {
+            c.close();
         }
 
         if (file.exists()) {
@@ -498,7 +504,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         // indexPosition must lie within R.array.Gallery180219_photo_files; an empty entry yields
         // "", which callers treat as "nothing to do".
         subPath = photo_files[indexPosition];
-        if (subPath != "") {
+        if (!"".equals(subPath)) {
             assetSubPath = "Gallery180219/gallery_3/" + subPath;
         }
         return assetSubPath;
@@ -529,6 +535,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
                     wallpaperPending = true;
                     final InputStream is = getResources().getAssets().open(assetSubPath);
                     WallpaperManager.getInstance(this).setStream(is);
+                    is.close();
 
                     final String label = getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -599,6 +606,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
                         wallpaperPending = true;
                         final InputStream is = getResources().getAssets().open(assetSubPath);
                         WallpaperManager.getInstance(this).setStream(is);
+                        is.close();
 
                         final String label1 = getActivityTitleForAnalytics();
                     } catch (IOException e1) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -315,5 +316,14 @@ public class Audio448831Test {
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
         assertNotNull(((ImageView) newRows.getChildAt(0).findViewById(R.id.row_state)).getDrawable());
         assertNull(((ImageView) newRows.getChildAt(1).findViewById(R.id.row_state)).getDrawable());
+
+        // recreated while a lookup runs, before the list is back: the device's dialog restore, which
+        // Robolectric's recreate leaves out, prepares the progress anew, which ends as for an unreadable track
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        longPressAndPick(newRows.getChildAt(1), "Información de la pista");
+        screen.recreate();
+        screen.get().showDialog(3); // the progress
+        idle();
+        assertNull(shadowOf(screen.get()).getDialogById(3));
     }
 }

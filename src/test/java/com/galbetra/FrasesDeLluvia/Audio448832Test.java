@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -466,6 +467,15 @@ public class Audio448832Test {
         assertEquals("Pista 0", text(again, R.id.track_title));
         LinearLayoutManager rows = (LinearLayoutManager) list(again).getLayoutManager();
         assertTrue(rows.findFirstVisibleItemPosition() <= 12 && 12 <= rows.findLastVisibleItemPosition());
+
+        // recreated again while the lookup runs, before the list is back: the device's dialog restore, which
+        // Robolectric's recreate leaves out, prepares the progress anew, and the row's own text shows
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        longPressAndPick(again, 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        controller.get().showDialog(3); // DLG_GETTING_TRACK_INFO
+        TestSupport.idle();
+        assertEquals(Arrays.asList("Pista 0", "Descripción 0"), trackInfo(controller.get()));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class AudioCacheTest {
         idle();
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", results.get(1).getAction());
         assertNull(started(FileDownloader.class.getName()));
+        assertTrue(shadowOf(acs.get()).isForegroundStopped());
         server.stop(0);
     }
 
@@ -120,6 +121,7 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.download(url(server, "/page")));
         assertNull(started(FileDownloader.class.getName()));
+        assertTrue(shadowOf(acs).isForegroundStopped());
         server.stop(0);
     }
 
@@ -147,6 +149,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloaderPassesOverAnotherDownloadsCancelAndNamesAFolderTargetAfterTheUrl() throws Exception {
+        HttpServer server = serve("/b.mp3", "audio/mpeg", new byte[10]);
+        List<Intent> results = record(P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.ERROR");
+        File folder = app().getDir("descargas", Context.MODE_PRIVATE);
+        ServiceController<FileDownloader> downloader = buildService(FileDownloader.class).create();
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FROM_URI, "http://127.0.0.1:9/otra.mp3")).startCommand(0, 1);
+        downloader.withIntent(new Intent().putExtra(FROM_URI, url(server, "/b.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getPath())).startCommand(0, 2);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(P + "FileDownloader.broadcast.DOWNLOADED", results.get(0).getAction());
+        assertEquals(new File(folder, "b.mp3").getPath(), results.get(0).getStringExtra(P + "extra.TO_PATH"));
+        downloader.destroy();
+        server.stop(0);
+    }
+
+    @Test
     public void deleteRemovesDownloadedFile() throws Exception {
         HttpServer server = serve("/d.mp3", "audio/mpeg", new byte[10]);
         String url = url(server, "/d.mp3");
@@ -170,7 +188,9 @@ public class AudioCacheTest {
     public void savedCacheComesBackInNewServiceAndOtherFileIsMergedOnce() throws Exception {
         List<Intent> saved = record(P + "AudioCacheSaver.broadcast.SAVED");
         ServiceController<AudioCacheService> first = cacheService();
+        first.get().setProgressAndStatus("k0", 10, LoadState.QUEUED); // tracked before any file is chosen
         first.get().selectCache("job5.dat");
+        assertTrue(first.get().hasItem("k0"));
         first.get().setDownloaded("k1", true);
         first.get().setProgressAndStatus("k1", 100, LoadState.DOWNLOADED);
         first.get().setProgressAndStatus("k2", 40, LoadState.QUEUED);
