@@ -1925,8 +1925,8 @@ public class Audio448831 extends AndromoActivity
 						String trackUri = item.url;
 						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder when it is not empty.
-						// No playlist yet (still loading after a recreation) opens uri as it is.
-						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". No playlist
+						// yet (still loading after a recreation) opens uri as it is.
 						String assetFile = folder != null && !"".equals(folder) ? (folder + "/" + trackUri) : trackUri;
 						AssetFileDescriptor descriptor =
 													 getAssets().openFd(assetFile);

@@ -514,8 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Both values are wall-clock milliseconds. For example, a change at 1000 and a save started at 1500
-     * give false; a new change at 2000 gives true. Cancelled or failed saves leave lastSavedTime
+     * Both values are wall-clock milliseconds. For example, a change at 1000 and a save started at
+     * 1500 give false; a new change at 2000 gives true. Cancelled or failed saves leave lastSavedTime
      * unchanged, so the cache still counts as changed.
      */
     private boolean hasChanged() {
@@ -562,8 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * activeCount goes up once per startForegroundWith call, and each finished, cancelled or
-     * failed tracked download, and each request that starts none, brings it down by one. When it reaches zero, the cache is saved if
-     * it changed and the notification is removed. It is clamped at zero so extra finishes cannot
+     * failed tracked download, and each request that starts none, brings it down by one. When it
+     * reaches zero, the cache is saved if it changed and the notification is removed. It is clamped at zero so extra finishes cannot
      * push it negative.
      */
     private void finishOne() {
