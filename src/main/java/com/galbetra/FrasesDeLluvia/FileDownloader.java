@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // The chunk is 5% of the total, at least 2097152 bytes. For 100,000,000 bytes that
             // gives 5,000,000. For 10,000,000 bytes, or a total of 0, it gives 2097152.
-            int piece = (int) (((double) totalBytes) * 0.05d);
+            int piece = (int) (totalBytes * 0.05d);
             if (piece < 2097152)
                 piece = 2097152;
             return piece;
