@@ -154,8 +154,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String localPath = toFile.getAbsolutePath();
-            broadcastDownloading(fromUri, localPath, originalIntent);
+            broadcastDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
             // Kept in a field so cancel requests from the main thread can reach the running
             // download.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
