@@ -501,7 +501,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, audioCache);
         }
     }
