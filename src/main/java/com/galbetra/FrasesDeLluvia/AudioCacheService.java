@@ -915,10 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if (NetworkStatus.isOnline()) {
                 audioCache.setStatus(fromURI, LoadState.QUEUED);
-                File dir = new File(audioCache.getDirectory());
-                dir.mkdirs();
-                String filenameOnly = audioCache.createFileName(fromURI);
-                audioCache.setFileName(fromURI, filenameOnly);
+                new File(audioCache.getDirectory()).mkdirs();
+                audioCache.setFileName(fromURI, audioCache.createFileName(fromURI));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", fromURI);
                 downloadIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.TO_PATH",
