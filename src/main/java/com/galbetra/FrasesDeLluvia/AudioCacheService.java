@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
-                    String prefsKey = "notfound_" + String.valueOf(filename);
+                    String prefsKey = "notfound_" + filename;
                     editor.putBoolean(prefsKey, true);
                     editor.apply();
                 }
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             SharedPreferences sharedPrefs =
                     context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPrefs != null) {
-                String prefsKey = "notfound_" + String.valueOf(filename);
+                String prefsKey = "notfound_" + filename;
                 return sharedPrefs.getBoolean(prefsKey, false);
             }
         }
