@@ -60,8 +60,8 @@ public class Audio448832 extends AndromoActivity
    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
    private static final String SHARED_PREFS_NAME = "com.galbetra.FrasesDeLluvia.AudioActivity";
-   private static final int DLG_TRACK_INFO = 2;
-   private static final int DLG_GETTING_TRACK_INFO = 3;
+   static final int DLG_TRACK_INFO = 2;
+   static final int DLG_GETTING_TRACK_INFO = 3;
 
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";

@@ -18,7 +18,7 @@ final class TrackInfoClearRunnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio448832.DLG_GETTING_TRACK_INFO);
 		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -19,7 +19,7 @@ final class TrackInfoFailedRunnable
 	public final void run()
 	{
 		// Unlike the TrackInfoCallback path, pendingTrackItem is cleared here before the fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio448832.DLG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFailedRunnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio448832.DLG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,7 @@
 package com.galbetra.FrasesDeLluvia;
 
 /**
- * Fills the track info fields for one item and then shows dialog 2.
+ * Fills the track info fields for one item and then shows the track info dialog.
  */
 final class TrackInfoLoadListener
 		implements TrackInfoCallback
@@ -18,7 +18,7 @@ final class TrackInfoLoadListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio448832.DLG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so no values from an earlier track remain.
@@ -40,6 +40,6 @@ final class TrackInfoLoadListener
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.pendingTrackItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio448832.DLG_TRACK_INFO);
 	}
 }
