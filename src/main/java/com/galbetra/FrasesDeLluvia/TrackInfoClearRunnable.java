@@ -19,7 +19,6 @@ final class TrackInfoClearRunnable
 	public final void run()
 	{
 		audio.removeDialog(Audio448832.DLG_GETTING_TRACK_INFO);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
