@@ -24,11 +24,11 @@ final class TrackInfoDownloadListener
 	@Override
 	public final void onDownloadStatus(String message, int code)
 	{
-		// Only codes -3 and -1 store the message. Any other code is ignored and leaves the
+		// Only these two codes store the message. Any other code is ignored and leaves the
 		// previous message in place.
-		if (code == -3)
+		if (code == Downloader.CONNECTION_FAILED)
 			audio.lastBadHtml = message;
-		else if (code == -1)
+		else if (code == Downloader.NOT_A_STATUS_PAGE)
 			audio.lastBadHtml = message;
 	}
 }
