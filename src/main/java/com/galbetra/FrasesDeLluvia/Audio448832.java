@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -434,7 +435,7 @@ public class Audio448832 extends AndromoActivity
             needRefresh = true;
             // A max age of 0 is passed when the track info dialog is showing or being restored.
             // Otherwise the max age is 24 × 60 × 60 × 1000 = 86,400,000 ms.
-            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);  // 24 hours
+            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             // A playlist that cannot be expanded is built right away from the resource arrays,
@@ -567,7 +568,7 @@ public class Audio448832 extends AndromoActivity
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);  // 24 hours
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

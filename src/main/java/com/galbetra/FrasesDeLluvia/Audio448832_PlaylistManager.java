@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio448832_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 baseFilename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (baseFilename == null || "".equals(baseFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
