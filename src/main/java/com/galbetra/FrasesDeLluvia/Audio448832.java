@@ -2745,7 +2745,7 @@ public class Audio448832 extends AndromoActivity
 
             // By the time callers reach here, the playlist field already refers to loadedPlaylist.
             // The index repair below only runs when the service holds a different object.
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            if (!servicePlaylist.isSame(playlist)) {
                // If the service is playing an unrelated list, return before setPlaylist so that
                // list is left as it is.
                if (!servicePlaylist.matches(loadedPlaylist)) {
