@@ -891,13 +891,13 @@ public class Audio448832 extends AndromoActivity
                      if (playlist != null) {
                         AudioItem item = playlist.itemAt(itemId);
                         if (item != null) {
-                           String Message = getNowPlayingText(item);
-                           if (Message.length() == 0) {
-                              Message = getString(R.string.listening_to, LayoutHelper.getThemeName(this, themeId));
+                           String shareText = getNowPlayingText(item);
+                           if (shareText.length() == 0) {
+                              shareText = getString(R.string.listening_to, LayoutHelper.getThemeName(this, themeId));
                            }
                            intent = new Intent(Intent.ACTION_SEND);
                            intent.setType("text/plain");
-                           intent.putExtra(Intent.EXTRA_TEXT, Message);
+                           intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1639,8 +1639,8 @@ public class Audio448832 extends AndromoActivity
     * Returns false for a null URL or for the URL recorded as lastBadHtml. That field is volatile
     * so a write from another thread is seen here.
     */
-   private boolean isNewHtml(String html) {
-      return (html != null && !html.equals(lastBadHtml));
+   private boolean isNewHtml(String url) {
+      return (url != null && !url.equals(lastBadHtml));
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -1781,15 +1781,15 @@ public class Audio448832 extends AndromoActivity
       }
    }
 
-   private void setTrackTitleText(String alarmText) {
+   private void setTrackTitleText(String titleText) {
       // The text is also stored in statusText, which is saved in the bundle and compared against
       // the no-track label.
-      statusText = alarmText;
+      statusText = titleText;
       if (titleView == null) {
          titleView = (TextView) findViewById(R.id.track_title);
       }
       if (titleView != null) {
-         titleView.setText(alarmText);
+         titleView.setText(titleText);
       }
    }
 
@@ -2023,8 +2023,8 @@ public class Audio448832 extends AndromoActivity
          }
          else {
             // Item with no title metadata; use the URL instead
-            String podcastUrl = item.url;
-            if (podcastUrl != null && podcastUrl.length() > 0) {
+            String itemUrl = item.url;
+            if (itemUrl != null && itemUrl.length() > 0) {
                nowPlayingText = item.url;
             }
          }
@@ -2758,11 +2758,11 @@ public class Audio448832 extends AndromoActivity
                // played. Otherwise look the playing item up in the loaded list, first by item and
                // then by URL, with -1 meaning not found.
                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
-                  AudioItem streamItem = audioService.getCurrentItem();
-                  if (streamItem != null) {
-                     currentIndex = loadedPlaylist.indexOf(streamItem);
+                  AudioItem playingItem = audioService.getCurrentItem();
+                  if (playingItem != null) {
+                     currentIndex = loadedPlaylist.indexOf(playingItem);
                      if (currentIndex == -1) {
-                        currentIndex = loadedPlaylist.indexOf(streamItem.url);
+                        currentIndex = loadedPlaylist.indexOf(playingItem.url);
                      }
                   }
                   else {
