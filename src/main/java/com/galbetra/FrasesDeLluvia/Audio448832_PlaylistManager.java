@@ -402,12 +402,12 @@ public class Audio448832_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistNotLoaded(String baseFilename) {
-        Intent notSavedIntent = new Intent();
-        notSavedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        notSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notSavedIntent.putExtra(EXTRA_STATUS, mStatus.name());
-        notSavedIntent.putExtra(EXTRA_FILENAME, baseFilename);
-        mBroadcastManager.sendBroadcast(notSavedIntent);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, baseFilename);
+        mBroadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void storeStatus(String statusKey, PlaylistStatus status) {
