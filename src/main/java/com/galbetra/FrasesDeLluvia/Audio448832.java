@@ -2657,7 +2657,7 @@ public class Audio448832 extends AndromoActivity
             // isCurrentList must be computed before playlist is replaced below, because it
             // compares the service's list with the old playlist. It is true only when a service is
             // bound and it either has no playlist or has one that matches the old playlist. With
-            // no service it is false, so the audioService calls at 2462 are never reached with a
+            // no service it is false, so the audioService calls below are never reached with a
             // null service.
             boolean isCurrentList = !(audioService == null
                || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
