@@ -232,7 +232,7 @@ public class Audio448832_PlaylistManager extends IntentService {
                     broadcastError(baseFilename, null);
                 } else {
                     Playlist playlist = loadPlaylist(baseFilename, maxAgeMillisecs);
-                    boolean isPassed = (playlist != null);
+                    boolean isLoaded = (playlist != null);
                     // Cancellation is checked before success, so a playlist that finished loading
                     // after a cancel is reported as CANCELLED_LOADING and does not replace the
                     // current playlist.
@@ -240,7 +240,7 @@ public class Audio448832_PlaylistManager extends IntentService {
                             (mExpander != null && mExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(baseFilename, null);
-                    } else if (isPassed) {
+                    } else if (isLoaded) {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(baseFilename, playlist);
                         }
