@@ -473,7 +473,7 @@ public class Audio448832Test {
         ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
         longPressAndPick(again, 0, R.string.audio_context_menu_track_info);
         controller.recreate();
-        controller.get().showDialog(3); // DLG_GETTING_TRACK_INFO
+        controller.get().showDialog(Audio448832.DLG_GETTING_TRACK_INFO);
         TestSupport.idle();
         assertEquals(Arrays.asList("Pista 0", "Descripción 0"), trackInfo(controller.get()));
     }
