@@ -1025,7 +1025,7 @@ public class Audio448831 extends AndromoActivity
 					// The play intent carries what the service needs to find this playlist when it
 					// fires: the playlist id, the manager prefix, and a pending load of the saved
 					// playlist file.
-					int begin = RequestCodes.next();
+					int playRequestCode = RequestCodes.next();
 					Playlist owner = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.galbetra.FrasesDeLluvia.audio.action.PLAY", null, this,
@@ -1039,16 +1039,16 @@ public class Audio448831 extends AndromoActivity
 										Audio448831_PlaylistManager.getExtraPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.TITLE", title);
-					Intent pIntent = Audio448831_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Audio448831_PlaylistManager.createLoadIntent(this,
 							"Audio448831_playlist.json");
 					playIntent.putExtra(
 											"com.galbetra.FrasesDeLluvia.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), pIntent, 0));
-					PendingIntent pi = PendingIntent.getService(this, begin, playIntent,
+											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent,
 																		0);
 					// If the PendingIntent cannot be created, nothing is downloaded and a toast is
 					// shown.
-					if (pi == null) {
+					if (playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									   Toast.LENGTH_LONG).show();
 						break;
@@ -1056,13 +1056,13 @@ public class Audio448831 extends AndromoActivity
 					// A bound cache service is called directly. Otherwise the same download with
 					// autoplay is sent to AudioCacheService as an intent.
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.url, false, true, pi);
+						cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 					} else {
 						intent = new Intent("com.galbetra.FrasesDeLluvia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.AUTOPLAY", true);
 						intent.putExtra("com.galbetra.FrasesDeLluvia.extra.AUTOPLAY_INTENT",
-										pi);
+										playPendingIntent);
 						startService(intent);
 					}
 					getEventPrefix();
