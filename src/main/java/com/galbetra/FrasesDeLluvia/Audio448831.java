@@ -178,7 +178,7 @@ public class Audio448831 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -200,7 +200,7 @@ public class Audio448831 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingCache = null;
 		}
