@@ -734,7 +734,7 @@ public class Audio448831 extends AndromoActivity
 		// thumb either way.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+				public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						if (isPlayingThisPlaylist())
 							audioService.seekTo(progress);
@@ -743,10 +743,10 @@ public class Audio448831 extends AndromoActivity
 				}
 
 				@Override
-				public final void onStartTrackingTouch(SeekBar s) { }
+				public final void onStartTrackingTouch(SeekBar bar) { }
 
 				@Override
-				public final void onStopTrackingTouch(SeekBar s) { }
+				public final void onStopTrackingTouch(SeekBar bar) { }
 
 		});
 		updatePlayPauseButtons(audioService.isPlaying());
