@@ -462,7 +462,7 @@ public class Audio448831 extends AndromoActivity
 		Audio448831 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean sent = false;
 			int count;
@@ -577,9 +577,9 @@ public class Audio448831 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object p1)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean sent = (Boolean)p1;
+			Boolean sent = (Boolean)result;
 			// The list is redrawn only when the task was not cancelled and at least one record
 			// changed.
 			if (!isCancelled() && sent.booleanValue() && activity.recyclerView != null) {
