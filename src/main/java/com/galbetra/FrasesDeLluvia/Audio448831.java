@@ -1201,19 +1201,19 @@ public class Audio448831 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton b;
-		b = (ImageButton) findViewById(R.id.prev);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton) findViewById(R.id.next);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (b != null)
-			b.setOnClickListener(this);
+		ImageButton button;
+		button = (ImageButton) findViewById(R.id.prev);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null)
+			button.setOnClickListener(this);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
