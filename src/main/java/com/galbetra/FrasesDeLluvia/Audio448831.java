@@ -2317,10 +2317,10 @@ public class Audio448831 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service's list already has the same order as this one (for example the
 				// shared instance that was just shuffled), it is not shuffled a second time.
-				boolean createCurrent = true;
+				boolean reshuffle = true;
 				if (playlist != null)
-					createCurrent = !serviceList.adoptShuffleOrder(playlist);
-				if (createCurrent)
+					reshuffle = !serviceList.adoptShuffleOrder(playlist);
+				if (reshuffle)
 					serviceList.shuffle();
 			}
 		}
