@@ -2452,10 +2452,10 @@ public class Audio448831 extends AndromoActivity
 		return result;
 	}
 
-	private void requestWriteSettingsAndApply(int request, int item)
+	private void requestWriteSettingsAndApply(int requestCode, int itemIndex)
 	{
-		pendingRequestCode = request;
-		pendingItemIndex = item;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 		DialogInterface.OnClickListener yesNoListener = new
 											DialogInterface.OnClickListener() {
 				@Override
