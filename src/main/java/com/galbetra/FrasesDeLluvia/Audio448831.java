@@ -2732,10 +2732,10 @@ public class Audio448831 extends AndromoActivity
 		});
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String url)
 	{
 		// A null uri never counts as different.
-		return html != null && !html.equals(lastFailedHtml);
+		return url != null && !url.equals(lastFailedHtml);
 	}
 
 }
