@@ -72,7 +72,7 @@ public class Audio448831 extends AndromoActivity
 	/**
 	 * -1 until onCreate resolves the app name resource.
 	 */
-	int defaultSource = -1;
+	int appNameResId = -1;
 	/**
 	 * Track index to play once the service binds. -1 means none.
 	 */
@@ -994,7 +994,7 @@ public class Audio448831 extends AndromoActivity
 						String desc = buildTrackDescription(audioItem);
 						if (desc.length() == 0)
 							desc = getString(R.string.listening_to,
-									LayoutHelper.getThemeName(this, defaultSource));
+									LayoutHelper.getThemeName(this, appNameResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1219,8 +1219,8 @@ public class Audio448831 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved only once, so a value set before onCreate is kept.
-		if (defaultSource == -1)
-			defaultSource = LayoutHelper.getThemeId(this);
+		if (appNameResId == -1)
+			appNameResId = LayoutHelper.getThemeId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Track info counts as being restored when its dialog was open or a lookup was in
@@ -1510,7 +1510,7 @@ public class Audio448831 extends AndromoActivity
 			}
 			if (desc.length() == 0) {
 				desc = getString(R.string.listening_to,
-								 LayoutHelper.getThemeName(this, defaultSource));
+								 LayoutHelper.getThemeName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
