@@ -1732,15 +1732,15 @@ public class Audio448831 extends AndromoActivity
 		TextView textView;
 		View headingView;
 		View underlineView;
-		String textViewString;
+		String titleText;
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					textViewString = trackInfoTitle;
+					titleText = trackInfoTitle;
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-						textViewString = getString(R.string.track_has_no_title);
-					textView.setText(textViewString);
+						titleText = getString(R.string.track_has_no_title);
+					textView.setText(titleText);
 				}
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				underlineView = trackInfoView.findViewById(R.id.artist_line);
