@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1189,7 +1190,7 @@ public class Audio448831 extends AndromoActivity
 			controls.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the ids from their
 			// own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null)
 				controls.setVisibility(View.GONE);
 		}
@@ -1265,7 +1266,7 @@ public class Audio448831 extends AndromoActivity
 				long limit = 0;
 				if (!showingTrackInfo)
 					if (!restoringTrackInfo)
-						limit = 86400000;
+						limit = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(limit);
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays, with
@@ -1643,7 +1644,7 @@ public class Audio448831 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1877,7 +1878,7 @@ public class Audio448831 extends AndromoActivity
 							public void onDownloadStatus(String message, int code)
 							{
 								// Only codes -3 and -1 store the message, the URL that failed.
-								if (code == -3 || code == -1)
+								if (code == Downloader.CONNECTION_FAILED || code == Downloader.NOT_A_STATUS_PAGE)
 									lastFailedHtml = message;
 							}
 						});
@@ -2446,7 +2447,7 @@ public class Audio448831 extends AndromoActivity
 	{
 		boolean result = true;
 		// Before API 23, WRITE_SETTINGS is granted at install time.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
