@@ -1254,8 +1254,7 @@ public class Audio448831 extends AndromoActivity
 		autoPlayFirst = false;
 		// If the manager is already loading or expanding, no second request is started. Its
 		// broadcast delivers the list later.
-		boolean processInit = !Audio448831_PlaylistManager.isLoadingOrExpanding(this);
-		if (processInit) {
+		if (!Audio448831_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 											R.array.Audio448831_track_types,
 											R.array.Audio448831_track_files);
@@ -1505,8 +1504,7 @@ public class Audio448831 extends AndromoActivity
 			} else if (playlist != null) {
 				int index = playlist.currentIndex();
 				if (index != -1) {
-					AudioItem audioItem = playlist.currentItem();
-					desc = buildTrackDescription(audioItem);
+					desc = buildTrackDescription(playlist.currentItem());
 				}
 			}
 			if (desc.length() == 0) {
@@ -2702,9 +2700,8 @@ public class Audio448831 extends AndromoActivity
 							title = item.title + newline + newline + title;
 						else
 							title = item.title;
-						int status = result.online;
 						// A non-zero status is shown as online and zero as offline.
-						info = getString((status != 0) ? R.string.metadata_status_online :
+						info = getString((result.online != 0) ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						info += newline;
 						info += getString(R.string.metadata_current_listeners,
