@@ -278,7 +278,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			    	    	currentPlaylist = playlist;
 			    	    	intent.putExtra(EXTRA_FILENAME, filename);
 			    	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    	    	broadcastManager.sendBroadcast((android.content.Intent) intent);
+			    	    	broadcastManager.sendBroadcast(intent);
 						}
 					}
 					else
@@ -291,7 +291,7 @@ public class Audio448831_PlaylistManager extends IntentService
 		    	    		// intent to resolve to a matching receiver
 		    	    	intent.putExtra(EXTRA_STATUS, status.name());
 		    	    	intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast((android.content.Intent) intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				}
 				else
@@ -370,7 +370,7 @@ public class Audio448831_PlaylistManager extends IntentService
 			    	    		// intent to resolve to a matching receiver
 			    	    	currentPlaylist = expandedPlaylist;   // probably should not do this, maybe handle this on the broadcast client
 			    	    	intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast((android.content.Intent) intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
