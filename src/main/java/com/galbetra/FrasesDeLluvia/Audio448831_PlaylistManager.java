@@ -212,8 +212,7 @@ public class Audio448831_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		Context context = this;
-		broadcastManager = LocalBroadcastManager.getInstance(context);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
