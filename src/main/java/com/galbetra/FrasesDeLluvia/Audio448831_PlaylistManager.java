@@ -363,13 +363,13 @@ public class Audio448831_PlaylistManager extends IntentService
 						AudioService.notifyPlaylistExpanded(playlist);  // unregister the original playlist
 						if (expandedPlaylist != null)
 						{
-			    	    	Intent intent1 = new Intent();
-			    	    	intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			    	    	intent1.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
+			    	    	Intent intent = new Intent();
+			    	    	intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			    	    	intent.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
 			    	    		// intent to resolve to a matching receiver
 			    	    	currentPlaylist = expandedPlaylist;   // probably should not do this, maybe handle this on the broadcast client
-			    	    	intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+			    	    	intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(intent);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
@@ -448,12 +448,12 @@ public class Audio448831_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(String inFilepath)
 	{
-		Intent intent1 = new Intent();
-    	intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-    	intent1.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
+		Intent intent = new Intent();
+    	intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
     		// intent to resolve to a matching receiver
-		intent1.putExtra(EXTRA_FILENAME, inFilepath);
-		broadcastManager.sendBroadcast(intent1);
+		intent.putExtra(EXTRA_FILENAME, inFilepath);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String inKey, PlaylistStatus inValue)
@@ -472,18 +472,18 @@ public class Audio448831_PlaylistManager extends IntentService
 
 	private void broadcastError(String inFilepath, String inPlaylistID)
 	{
-		Intent intent1 = new Intent();
-    	intent1.setAction(BROADCAST_ERROR);
-    	intent1.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
+		Intent intent = new Intent();
+    	intent.setAction(BROADCAST_ERROR);
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);    // Must be included for the implicit 
     		// intent to resolve to a matching receiver
-		intent1.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		// The filename and id are added only when known, so receivers must handle either being
 		// absent.
 		if (inFilepath != null)
-			intent1.putExtra(EXTRA_FILENAME, inFilepath);
+			intent.putExtra(EXTRA_FILENAME, inFilepath);
 		if (inPlaylistID != null)
-			intent1.putExtra(EXTRA_PLAYLIST_ID, inPlaylistID);
-		broadcastManager.sendBroadcast(intent1);
+			intent.putExtra(EXTRA_PLAYLIST_ID, inPlaylistID);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
