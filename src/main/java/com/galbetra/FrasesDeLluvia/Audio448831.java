@@ -2020,10 +2020,10 @@ public class Audio448831 extends AndromoActivity
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor sp = prefs.edit();
-			if (sp != null) {
-				sp.putString("REPEAT_MODE", repeatMode.name());
-				sp.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if (toastMessage != null && toastMessage.length() > 0)
@@ -2326,10 +2326,10 @@ public class Audio448831 extends AndromoActivity
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor sp = prefs.edit();
-			if (sp != null) {
-				sp.putString("PLAYLIST_MODE", mode.name());
-				sp.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastMessage != null && toastMessage.length() > 0)
@@ -2413,15 +2413,15 @@ public class Audio448831 extends AndromoActivity
 			index = 0;
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor sp = prefs.edit();
-			if (sp != null) {
-				sp.putInt("listIndex", index);
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					// The player state and current track are kept next to the scroll position.
-					sp.putString("playerState", playlist.playerState.name());
-					sp.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.currentIndex());
 				}
-				sp.commit();
+				editor.commit();
 			}
 		}
 	}
