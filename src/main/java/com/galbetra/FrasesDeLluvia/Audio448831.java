@@ -1037,7 +1037,7 @@ public class Audio448831 extends AndromoActivity
 						playIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.PLAYLIST_ID",
 								owner.id);
 					playIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio448831_PlaylistManager.getExtraPrefix());
+										Audio448831_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.galbetra.FrasesDeLluvia.extra.TITLE", title);
 					Intent loadIntent = Audio448831_PlaylistManager.createLoadIntent(this,

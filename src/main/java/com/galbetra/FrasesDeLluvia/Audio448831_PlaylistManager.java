@@ -203,7 +203,7 @@ public class Audio448831_PlaylistManager extends IntentService
 	/**
 	 * Matches the prefix of the action and broadcast strings.
 	 */
-	public static String getExtraPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.galbetra.FrasesDeLluvia.Audio448831.PlaylistManager.";
 	}

@@ -135,7 +135,7 @@ public class AudioServiceTest {
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app(), AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio448831_PlaylistManager.getExtraPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio448831_PlaylistManager.getActionPrefix())
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app(), 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
 
