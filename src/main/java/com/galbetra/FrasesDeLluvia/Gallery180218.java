@@ -105,14 +105,14 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 
 		// onBindViewHolder(), Load the entry photo's resized thumbnail if not loaded already
 		@Override
-		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
 			// Attempt to retrieve a reference to the thumbnail view. If it's null, we can't display anything.
 			ThumbnailHolder thumbHolder = (ThumbnailHolder) viewHolder;
 			if ((thumbHolder != null) && (thumbHolder.thumbnail != null)) {
 
 				// Build the asset path of the photo shown by this item.
-				final String photoAssetPath = "Gallery180218/gallery_0/" + this.photoFiles[i];
+				final String photoAssetPath = "Gallery180218/gallery_0/" + this.photoFiles[position];
 				// Prepare a thumbnail loading task ready for execution if asynchronous loading is necessary
 				ThumbnailLoadTask task = new ThumbnailLoadTask(thumbHolder.thumbnail, photoAssetPath);
 				// The tag records which asset this recycled view is waiting for. It is set before
@@ -730,8 +730,8 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int permissionRequestCode, String[] permissions, int[] grantResults) {
-		switch (permissionRequestCode) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 		case 2:
 			// grantResults is empty when the request was interrupted. That case is treated as a
 			// denial.
@@ -740,7 +740,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(permissionRequestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
