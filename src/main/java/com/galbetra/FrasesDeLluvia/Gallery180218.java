@@ -701,8 +701,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean retval = super.onCreateOptionsMenu(menu);
-		return retval;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -719,9 +718,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retval = super.onOptionsItemSelected(item);
-
-		return retval;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
