@@ -660,7 +660,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 			// size stays 360.
 			this.thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			this.columnCount = display.getWidth() / this.thumbnailSize;
-			if ((double) this.columnCount < ((double) display.getWidth() / (double) this.thumbnailSize))
+			if (this.columnCount < ((double) display.getWidth() / (double) this.thumbnailSize))
 			{
 				this.columnCount++;
 			}
