@@ -189,8 +189,8 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 	protected RecyclerView.LayoutManager layoutManager;
 	int permissionRequestCode;
 	private int pendingItemId;
-	// Theme color
-	int themeColor = 0xFFFFFFFF;
+	// Theme id
+	int themeId = 0xFFFFFFFF;
 	private int selectedIndex = -1;
 
 	private boolean wallpaperSetPending = false;
@@ -640,10 +640,9 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 		// IllegalArgumentException.
 		registerReceiver(this.wallpaperChangeReceiver, filter);
 
-		// 0xFFFFFFFF means "not set yet", so it is replaced by the theme's color. An explicit
-		// opaque white is replaced too.
-		if (this.themeColor == 0xFFFFFFFF) {
-			this.themeColor = LayoutHelper.getThemeId(this);
+		// 0xFFFFFFFF (-1) means "not set yet", so it is replaced by the theme's id.
+		if (this.themeId == 0xFFFFFFFF) {
+			this.themeId = LayoutHelper.getThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Gallery180218_activity_title);
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
