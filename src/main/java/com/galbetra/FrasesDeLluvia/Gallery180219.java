@@ -199,24 +199,24 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
 
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            final ThumbnailHolder h = (ThumbnailHolder) holder;
+            final ThumbnailHolder thumbHolder = (ThumbnailHolder) holder;
 
-            if (h == null || h.thumbnail == null) {
+            if (thumbHolder == null || thumbHolder.thumbnail == null) {
                 return;
             }
             // Same asset prefix as getPhotoAssetPath, so thumbnails and full images are looked up
             // under the same folder.
             final String path = "Gallery180219/gallery_3/" + fileNames[position];
-            final ThumbnailLoadTask task = new ThumbnailLoadTask(h.thumbnail, path);
+            final ThumbnailLoadTask task = new ThumbnailLoadTask(thumbHolder.thumbnail, path);
             // The path is tagged before the cache lookup. When the cache already holds the
             // drawable, it is shown at once and the tag is cleared.
-            h.thumbnail.setTag(path);
+            thumbHolder.thumbnail.setTag(path);
 
             final BitmapDrawable cachedDrawable = imageCache.get(path, task);
 
             if (cachedDrawable != null) {
-                h.thumbnail.setImageDrawable(cachedDrawable);
-                h.thumbnail.setTag(null);
+                thumbHolder.thumbnail.setImageDrawable(cachedDrawable);
+                thumbHolder.thumbnail.setTag(null);
             }
         }
 
@@ -675,8 +675,8 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
                                     DialogInterface.OnClickListener listener =
                                             new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            if (i == DialogInterface.BUTTON_POSITIVE) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 ActivityCompat.requestPermissions(Gallery180219.this,
                                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                         pendingRequestCode);
