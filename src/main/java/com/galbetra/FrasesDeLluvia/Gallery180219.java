@@ -316,22 +316,22 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         String srcFileName = src.getLastPathSegment();
 
         // Extensió de l'arxiu
-        String dstFileName = srcFileName.substring(srcFileName.lastIndexOf("."));
+        String extension = srcFileName.substring(srcFileName.lastIndexOf("."));
 
         // Tria el nom base i l'extensió segons l'ús de la imatge
         if (isWallpaper) {
             if ((srcFileName != null) && (!"".equals(srcFileName))) {
-                dstFileName = srcFileName.substring(srcFileName.lastIndexOf("."));
+                extension = srcFileName.substring(srcFileName.lastIndexOf("."));
                 srcFileName = "wallpaper";
             } else {
-                dstFileName = ".jpg";
+                extension = ".jpg";
                 srcFileName = "wallpaper";
             }
         } else {
             if ((srcFileName != null) && (!"".equals(srcFileName))) {
-                dstFileName = srcFileName.substring(srcFileName.lastIndexOf("."));
+                extension = srcFileName.substring(srcFileName.lastIndexOf("."));
             } else {
-                dstFileName = ".jpg";
+                extension = ".jpg";
                 srcFileName = "image";
             }
         }
@@ -353,7 +353,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
 
         String filePath = dir.getAbsolutePath();
         if (filePath != null) {
-            filePath = uniqueFileUri(filePath, srcFileName, dstFileName);
+            filePath = uniqueFileUri(filePath, srcFileName, extension);
         }
         if (filePath != null) {
             uri = Uri.parse(filePath);
@@ -389,7 +389,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         final String path = file.getAbsolutePath();
 
         // Crea la comanda de la imatge
-        final Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        final Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {
                     MediaStore.Images.Media._ID
                 },
@@ -401,15 +401,15 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         // Reuses an existing MediaStore row whose DATA column equals this absolute path. A new row
         // is inserted only when the file exists, so a missing file yields null and the caller
         // stops.
-        if (c != null && c.moveToFirst()) {
-            int idIndex = c.getColumnIndex(MediaStore.Images.Media._ID);
-            int id = c.getInt(idIndex);
+        if (cursor != null && cursor.moveToFirst()) {
+            int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int id = cursor.getInt(idIndex);
             final Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            c.close();
+            cursor.close();
             return uri;
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (file.exists()) {
@@ -469,11 +469,11 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
             out = new BufferedOutputStream(new FileOutputStream(dst));
 
             while (true) {
-                int c = in.read(buf);
-                if (c == -1) {
+                int bytesRead = in.read(buf);
+                if (bytesRead == -1) {
                     break;
                 } else {
-                    out.write(buf, 0, c);
+                    out.write(buf, 0, bytesRead);
                 }
             }
         } catch (IOException e) {
