@@ -549,14 +549,14 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
     /**
      * Estableix la imatge seleccionada com a fons de pantalla mitjançant un selector
      *
-     * @param thumbnail Índex de la imatge a guardar
+     * @param indexPos Índex de la imatge a guardar
      */
-    private void setWallpaperWithChooser(final int thumbnail) {
+    private void setWallpaperWithChooser(final int indexPos) {
         if (!wallpaperEnabled) {
             return;
         }
 
-        final String assetSubPath = getPhotoAssetPath(thumbnail);
+        final String assetSubPath = getPhotoAssetPath(indexPos);
 
         // Realitza una còpia de la imatge i desa el directori original
         if (assetSubPath == "") {
@@ -566,7 +566,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
 
         // Here isWallpaper is always true, because the method already returned when
         // wallpaperEnabled is false.
-        final Uri src = copyAssetToPictures(thumbnail, wallpaperEnabled);
+        final Uri src = copyAssetToPictures(indexPos, wallpaperEnabled);
         final File file = new File(src.getPath());
         uri = findOrInsertMediaUri(this, file);
 
