@@ -60,7 +60,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
     private int lastSelectedIndex = -1;
 	private boolean wallpaperPending = false;
 
-	int contentId = -1;
+	int themeId = -1;
 	
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	
@@ -759,8 +759,8 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
     	registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         // Computed only when still -1, so a value assigned earlier is kept.
-        if (contentId == -1) {
-            contentId = LayoutHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = LayoutHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery180219_activity_title);
 
