@@ -415,8 +415,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         if (file.exists()) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
-            final Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            return uri;
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
         return null;
@@ -445,9 +444,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
             file = new File(path, fileName);
         }
 
-        String fullPath = "file://" + path + File.separator + fileName;
-
-        return fullPath;
+        return "file://" + path + File.separator + fileName;
     }
 
     /**
@@ -637,11 +634,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-
-        boolean handled = false;
-
-        handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
