@@ -534,7 +534,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
                     WallpaperManager.getInstance(this).setStream(is);
                     is.close();
 
-                    final String label = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -581,7 +581,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         final Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        final String label = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
 
         // Fallback order: the "set as" chooser first, then the system wallpaper picker, and only
         // then writing the asset stream directly.
@@ -605,7 +605,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
                         WallpaperManager.getInstance(this).setStream(is);
                         is.close();
 
-                        final String label1 = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     } catch (IOException e1) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
