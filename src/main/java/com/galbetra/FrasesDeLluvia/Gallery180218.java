@@ -538,7 +538,7 @@ public class Gallery180218 extends AndromoActivity implements PhotoSelectionList
 		// The item id is the adapter position, which is -1 (RecyclerView.NO_POSITION) when the
 		// view had no position as the menu was built. Those items go to the default handling,
 		// which keeps -1 out of getPhotoAssetPath.
-		if (itemId != -1) {
+		if (itemId != RecyclerView.NO_POSITION) {
 			switch (menuItem.getGroupId()) {
 
 			case 1:

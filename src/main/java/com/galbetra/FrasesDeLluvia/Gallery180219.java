@@ -642,7 +642,7 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
         int contextGroup = -1;
         final int contextId = item.getItemId();
 
-        if (contextId == -1) {
+        if (contextId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
