@@ -563,8 +563,8 @@ public class Gallery180219 extends AndromoActivity implements PhotoSelectionList
 
         // Here isWallpaper is always true, because the method already returned when
         // wallpaperEnabled is false.
-        final Uri src = copyAssetToPictures(indexPos, wallpaperEnabled);
-        final File file = new File(src.getPath());
+        final Uri exportUri = copyAssetToPictures(indexPos, wallpaperEnabled);
+        final File file = new File(exportUri.getPath());
         uri = findOrInsertMediaUri(this, file);
 
         if (uri == null) {
