@@ -126,14 +126,15 @@ public class Audio448831Test {
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], ((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
+        run(() -> manager.size() == 3); // the save follows the expanded list on the manager's thread
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid());
         assertNotNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.share));
 
         MenuItem refresh = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(screen.get().onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
-        run(() -> !refresh.isActionViewExpanded());
-        assertEquals("PLAYLIST_EXPANDED", managerSaid().get(3));
+        run(() -> !refresh.isActionViewExpanded() && manager.size() == 5);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid().subList(3, 5));
         assertEquals(3, rows.getChildCount());
 
         manager.clear();
