@@ -2477,7 +2477,7 @@ public class Audio448832 extends AndromoActivity
     * versions always report true.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
